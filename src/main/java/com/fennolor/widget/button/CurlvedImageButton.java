@@ -1,0 +1,32 @@
+package com.fennolor.widget.button;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+
+public class CurlvedImageButton extends IrregularImageButton {
+
+    public CurlvedImageButton(Context context) {
+        super(context);
+
+        init();
+    }
+
+    public CurlvedImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        init();
+    }
+
+    public CurlvedImageButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+
+        init();
+    }
+
+    private void init() {
+        // The drawable must already be a BitmapDrawable; another type throws ClassCastException
+        // and a missing one throws NullPointerException.
+        setTouchChecker(new BitmapTouchChecker(((BitmapDrawable) getDrawable()).getBitmap()));
+    }
+}
