@@ -179,18 +179,20 @@ class JL_BluetoothBreProfiles extends JL_BluetoothBleConnect {
     }
 
     /**
-     * Returns 101 on every path; the disconnect results are not passed back. Each profile is
-     * skipped when the device does not advertise its UUID.
+     * Returns 101 for a null device, 113 when neither profile was connected, else the first
+     * failed disconnect or 0. Each profile is skipped when the device does not advertise its UUID.
      */
     public int disconnectFromProfiles(BluetoothDevice device) {
         int ret = 101;
         if (device == null) return ret;
 
+        ret = 113;
         if (deviceHasHfp(device)) {
-            disconnectFromHfp(device);
+            ret = disconnectFromHfp(device);
         }
         if (deviceHasA2dp(device)) {
-            disconnectFromA2dp(device);
+            int a2dpRet = disconnectFromA2dp(device);
+            if (ret == 113 || (a2dpRet != 0 && a2dpRet != 113)) ret = a2dpRet;
         }
         return ret;
     }

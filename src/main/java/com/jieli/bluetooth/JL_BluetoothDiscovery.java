@@ -31,7 +31,7 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
     private List<BluetoothDevice> mDiscoveredDevices = new ArrayList<>();
     /**
      * Every LE result with a device is logged, but only scan records accepted by
-     * isJieLiDeviceRecord reach onDiscovery.
+     * isJieLiDeviceRecord reach onDiscovery and the discovered list, once per device.
      */
     private BluetoothAdapter.LeScanCallback    leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
@@ -40,6 +40,7 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
                 log("zzc", "-onLeScan-  >> " + device.toString());
             }
             if(isJieLiDeviceRecord(scanRecord)){
+                if (!mDiscoveredDevices.contains(device)) mDiscoveredDevices.add(device);
                 onDiscovery(device, scanRecord);
             }
         }

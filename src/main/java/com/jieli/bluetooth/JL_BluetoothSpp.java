@@ -15,7 +15,7 @@ import java.util.UUID;
 /**
  * 用于SPP连接与传输
  */
-class JL_BluetoothSpp extends JL_BluetoothBreProfiles {
+public class JL_BluetoothSpp extends JL_BluetoothBreProfiles {
     private static final String TAG = JL_BluetoothSpp.class.getSimpleName();
     /**
      * The standard Serial Port Profile UUID.
