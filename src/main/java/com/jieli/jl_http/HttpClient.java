@@ -396,9 +396,9 @@ public class HttpClient extends ClientFunc {
 
     /**
      * Returns null for an empty body or any parse error, and callers turn that into 1004. The
-     * payload type is chosen from clazz: UpgradeResponse becomes an array, LicenseResponse a
-     * single object, and anything else a String message. A new response type needs its own branch
-     * here.
+     * payload type of a success is chosen from clazz: UpgradeResponse becomes an array,
+     * LicenseResponse a single object, and anything else a String message; a refusal's message is
+     * a String. A new response type needs its own branch here.
      */
     private BaseResponse fromJsonString(String jsonStr, Class clazz) {
         if (ApiUtil.checkIsEmpty(jsonStr)) {
@@ -415,6 +415,13 @@ public class HttpClient extends ClientFunc {
                 typeToken = new TypeToken<BaseResponse<LicenseResponse>>() {
                 };
             } else {
+                typeToken = new TypeToken<BaseResponse<String>>() {
+                };
+            }
+            // A refusal carries its reason as text, whatever type a success carries, so the
+            // callers' String casts of an error message hold.
+            BaseResponse status = new GsonBuilder().create().fromJson(jsonStr, BaseResponse.class);
+            if (status != null && !status.isSuccessful()) {
                 typeToken = new TypeToken<BaseResponse<String>>() {
                 };
             }

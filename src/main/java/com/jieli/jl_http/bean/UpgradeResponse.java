@@ -1,0 +1,11 @@
+package com.jieli.jl_http.bean;
+
+/**
+ * One upgrade file in the cloud's list.
+ */
+public class UpgradeResponse {
+    private String platform;
+    private String version;
+    private String url;
+    private String content;
+}
