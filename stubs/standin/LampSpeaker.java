@@ -89,6 +89,7 @@ public final class LampSpeaker {
     private boolean authed;
     private final RcspWire.PacketReader reader = new RcspWire.PacketReader();
     private Link link;
+    private final int[] received = new int[256];
 
     public static synchronized LampSpeaker get() {
         if (instance == null) {
@@ -123,6 +124,11 @@ public final class LampSpeaker {
     /** While false the device takes commands but answers none (a stalled chip). */
     public void setResponding(boolean responding) {
         this.responding = responding;
+    }
+
+    /** How many commands with this opcode the device has taken. */
+    public synchronized int received(int opcode) {
+        return received[opcode];
     }
 
     public boolean isAuthed() {
@@ -255,7 +261,11 @@ public final class LampSpeaker {
 
     private void onRcsp(byte[] bytes) {
         for (RcspWire.Packet p : reader.feed(bytes)) {
-            if (!authed || p.kind != RcspWire.KIND_COMMAND || !responding) {
+            if (!authed || p.kind != RcspWire.KIND_COMMAND) {
+                continue;
+            }
+            received[p.command[0] & 0xFF]++;
+            if (!responding) {
                 continue;
             }
             byte[][] answer = handle(p.command, p.data);

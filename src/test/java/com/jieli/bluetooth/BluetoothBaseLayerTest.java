@@ -168,8 +168,9 @@ public class BluetoothBaseLayerTest {
         assertEquals(2, bluetooth.getDevicesConnectedByProfile().size());
 
         assertEquals(0, bluetooth.disconnectFromProfiles(classic));
-        Await.until("profiles down", () -> !bluetooth.isConnectedByHfp(classic) && !bluetooth.isConnectedByA2dp(classic));
-        assertTrue(events.contains("a2dp " + BluetoothProfile.STATE_DISCONNECTED));
+        Await.until("profiles down", () -> events.contains("hfp " + BluetoothProfile.STATE_DISCONNECTED)
+                && events.contains("a2dp " + BluetoothProfile.STATE_DISCONNECTED));
+        assertFalse(bluetooth.isConnectedByProfile(classic));
         assertEquals(113, bluetooth.disconnectFromProfiles(classic));
         assertEquals(113, bluetooth.disconnectFromHfp(classic));
     }

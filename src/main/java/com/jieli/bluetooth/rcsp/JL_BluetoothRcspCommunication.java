@@ -58,7 +58,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
         public void run() {
             if(0 != commandListTimeoutCheck()) {
                 if(0 != mDeviceInquireTimeInterval) {
-                    mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
+                    postInquire(mDeviceInquireTimeInterval);
                 }
             }
 
@@ -88,7 +88,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
                                 // with state 0. A data response continues it regardless.
                                 if((null != mConnectedDevice) && (state == 0)) {
                                     if(0 != mDeviceInquireTimeInterval) {
-                                        mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
+                                        postInquire(mDeviceInquireTimeInterval);
                                     }
                                 }
                             }
@@ -96,7 +96,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
                             @Override
                             public void onRespond(byte[] data) {
                                 if(0 != mDeviceInquireTimeInterval) {
-                                    mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
+                                    postInquire(mDeviceInquireTimeInterval);
                                 }
                             }
                         });
@@ -104,11 +104,19 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
         }
     };
 
+    /**
+     * One inquire chain at a time: a pending inquire is replaced, not joined by a second one.
+     */
+    private void postInquire(int delay) {
+        mProfileWorkThread.handler().removeCallbacks(DeviceInquireCommandRunnable);
+        mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, delay);
+    }
+
     private Context mContext;
 
     /**
-     * Both worker threads are started here. Their handler() stays null until each thread has
-     * prepared its Looper, so a post is possible only after that point.
+     * Both worker threads are started here, and the constructor waits until each has prepared
+     * its Looper, so their handler() can take posts from the first Bluetooth event on.
      */
     JL_BluetoothRcspCommunication(@NonNull Context context) {
         super(context);
@@ -117,6 +125,9 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
         jniModuleInitialize();
         mProfileWorkThread.start();
         mSpeexDataWorkThread.start();
+        while (mProfileWorkThread.handler() == null || mSpeexDataWorkThread.handler() == null) {
+            Thread.yield();
+        }
 
         mStateInfos = new DeviceStateInfos();
     }
@@ -574,7 +585,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
         }
         // Queued even when polling is off; the runnable checks the interval itself, so it does
         // nothing while the interval is 0.
-        mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, 100);
+        postInquire(100);
         return 0;
     }
 
@@ -1049,7 +1060,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     public void setDeviceInquireTimeInterval(int time) {
         mDeviceInquireTimeInterval = time;
         if(0 != time) {
-            mProfileWorkThread.handler().postDelayed(DeviceInquireCommandRunnable, mDeviceInquireTimeInterval);
+            postInquire(mDeviceInquireTimeInterval);
         }
     }
 
@@ -1161,7 +1172,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
 
     /*=========================thread===========================*/
     class SpeexDataThread extends Thread {
-        SpeexDataHandler mHandler;
+        volatile SpeexDataHandler mHandler;
 
         @Override
         public void run() {
@@ -1177,7 +1188,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     }
 
     class ReceiveDataThread extends Thread {
-        ReceiveDataHandler mHandler;
+        volatile ReceiveDataHandler mHandler;
 
         @Override
         public void run() {

@@ -125,7 +125,7 @@ class JL_BluetoothRcspConfig extends JL_BluetoothRcspPhoneMusic {
                 // A retry keeps the same options value.
                 if (ret == 5) {
                     //重试
-                    getFunInfoConfig(options, this);
+                    getFunInfoConfig(options, respond);
                 } else if (ret != 0) {
                     onConfigInfoCallback(new ConfigInfo());
                     if (respond != null){

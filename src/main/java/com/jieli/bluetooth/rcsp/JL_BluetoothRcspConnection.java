@@ -236,7 +236,7 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
                         // post-increment, at most 5 retries run in total before the link is
                         // dropped.
                         if (mBleNotificationCount++ < 5) {
-                            int result = enableBLEDeviceNotification(device, UUID_SERVICE, characteristicUuid);
+                            int result = enableBLEDeviceNotification(device, serviceUuid, characteristicUuid);
                             if (result != 0) {
                                 disconnectBLEDevice(device);
                             }
