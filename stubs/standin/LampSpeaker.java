@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
+import com.fennolor.bluetooth.ble.sensor.TiUartSensor;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -52,6 +54,8 @@ public final class LampSpeaker {
         void sendRcsp(byte[] packet);
 
         void sendAuth(byte[] data);
+
+        void sendLamp(byte[] frame);
     }
 
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
@@ -90,6 +94,8 @@ public final class LampSpeaker {
     private final RcspWire.PacketReader reader = new RcspWire.PacketReader();
     private Link link;
     private final int[] received = new int[256];
+    private final LampUart lamp = new LampUart();
+    private final java.util.Map<Link, byte[]> lampBytes = new java.util.HashMap<>();
 
     public static synchronized LampSpeaker get() {
         if (instance == null) {
@@ -98,8 +104,8 @@ public final class LampSpeaker {
         return instance;
     }
 
-    /** A new device for the next test or run. */
-    static synchronized void reset() {
+    /** A new device, as if switched off and on. */
+    public static synchronized void reset() {
         if (instance != null) {
             instance.radio.shutdownNow();
         }
@@ -124,6 +130,10 @@ public final class LampSpeaker {
     /** While false the device takes commands but answers none (a stalled chip). */
     public void setResponding(boolean responding) {
         this.responding = responding;
+    }
+
+    public LampUart lamp() {
+        return lamp;
     }
 
     /** How many commands with this opcode the device has taken. */
@@ -176,6 +186,9 @@ public final class LampSpeaker {
     List<BluetoothGattService> gattServices() {
         List<BluetoothGattService> services = new ArrayList<>();
         services.add(service(SERVICE, new UUID[]{WRITE, WRITE_AUTH}, new UUID[]{NOTIFY, NOTIFY_AUTH, NOTIFY_SPEEX}));
+        BluetoothGattService uart = service(TiUartSensor.UART_SERVICE, new UUID[0], new UUID[]{TiUartSensor.UART_DATA});
+        uart.getCharacteristic(TiUartSensor.UART_DATA).setValue(new byte[0]);
+        services.add(uart);
         return services;
     }
 
@@ -195,15 +208,33 @@ public final class LampSpeaker {
         return service;
     }
 
-    /** A new link replaces the old one; the auth handshake starts again. */
-    synchronized void linkUp(Link newLink) {
-        link = newLink;
-        authStep = 0;
-        authed = false;
-        reader.clear();
+    /** Lamp frames from the app, which may come in pieces; the lamp answers on the same link. */
+    synchronized void onLamp(Link from, byte[] bytes) {
+        byte[] all = lampBytes.getOrDefault(from, new byte[0]);
+        all = Arrays.copyOf(all, all.length + bytes.length);
+        System.arraycopy(bytes, 0, all, all.length - bytes.length, bytes.length);
+        int start = 0;
+        while (all.length - start >= 3) {
+            if (all[start] != 0x55 || all[start + 1] != (byte) 0xAA) {
+                start++;
+                continue;
+            }
+            int end = start + (all[start + 2] & 0xFF) + 6;
+            if (end > all.length) {
+                break;
+            }
+            List<byte[]> answers = new ArrayList<>();
+            lamp.handle(Arrays.copyOfRange(all, start, end), answers);
+            for (byte[] answer : answers) {
+                from.sendLamp(answer);
+            }
+            start = end;
+        }
+        lampBytes.put(from, Arrays.copyOfRange(all, start, all.length));
     }
 
     synchronized void linkDown(Link oldLink) {
+        lampBytes.remove(oldLink);
         if (link == oldLink) {
             link = null;
             authed = false;
@@ -212,32 +243,35 @@ public final class LampSpeaker {
 
     /** Bytes the app wrote to a characteristic of the device. */
     synchronized void onGattWrite(Link from, UUID service, UUID characteristic, byte[] value) {
-        if (from != link) {
-            return;
-        }
         if (WRITE_AUTH.equals(characteristic)) {
-            onAuth(value);
-        } else if (WRITE.equals(characteristic)) {
+            onAuth(from, value);
+        } else if (WRITE.equals(characteristic) && from == link) {
             onRcsp(value);
+        } else if (TiUartSensor.UART_DATA.equals(characteristic)) {
+            onLamp(from, value);
         }
     }
 
     synchronized void onSppFrame(Link from, int type, byte[] raw) {
-        if (from != link) {
-            return;
-        }
         if (type == 1) {
-            onAuth(raw);
-        } else if (type == 0) {
+            onAuth(from, raw);
+        } else if (type == 0 && from == link) {
             onRcsp(raw);
         }
     }
 
     /**
      * The handshake: the app's random data is answered with its cipher; the app's "pass" is
-     * answered with a 17-byte challenge starting with 0; the right answer to it gets "pass".
+     * answered with a 17-byte challenge starting with 0; the right answer to it gets "pass". The
+     * link that starts a handshake becomes the RCSP link.
      */
-    private void onAuth(byte[] data) {
+    private void onAuth(Link from, byte[] data) {
+        if (from != link) {
+            link = from;
+            authStep = 0;
+            authed = false;
+            reader.clear();
+        }
         if (authStep == 1 && Arrays.equals(PASS, data)) {
             challenge = new byte[17];
             random.nextBytes(challenge);

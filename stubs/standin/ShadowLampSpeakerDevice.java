@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -30,12 +29,6 @@ import java.util.UUID;
 public class ShadowLampSpeakerDevice extends ShadowBluetoothDevice {
     @RealObject
     private BluetoothDevice device;
-
-    @Resetter
-    public static void reset() {
-        ShadowBluetoothDevice.reset();
-        LampSpeaker.reset();
-    }
 
     private boolean isBle() {
         return LampSpeaker.BLE_ADDRESS.equals(device.getAddress());

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 
+import com.fennolor.bluetooth.ble.sensor.TiUartSensor;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -43,7 +45,6 @@ public class ShadowLampSpeakerGatt extends ShadowBluetoothGatt implements LampSp
             if (!closed) {
                 linkUp = true;
                 services = speaker.gattServices();
-                speaker.linkUp(this);
                 getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
             }
         });
@@ -189,6 +190,24 @@ public class ShadowLampSpeakerGatt extends ShadowBluetoothGatt implements LampSp
         return true;
     }
 
+    /** The lamp's UART holds nothing to read: its frames come as notifications. */
+    @Implementation
+    @Override
+    protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+        if (speaker == null) {
+            return super.readCharacteristic(characteristic);
+        }
+        if (!linkUp) {
+            return false;
+        }
+        speaker.post(() -> {
+            if (!closed) {
+                getGattCallback().onCharacteristicRead(gatt, characteristic, new byte[0], BluetoothGatt.GATT_SUCCESS);
+            }
+        });
+        return true;
+    }
+
     @Implementation
     @Override
     protected void disconnect() {
@@ -238,5 +257,10 @@ public class ShadowLampSpeakerGatt extends ShadowBluetoothGatt implements LampSp
     @Override
     public void sendAuth(byte[] data) {
         notify(LampSpeaker.SERVICE, LampSpeaker.NOTIFY_AUTH, data);
+    }
+
+    @Override
+    public void sendLamp(byte[] frame) {
+        notify(TiUartSensor.UART_SERVICE, TiUartSensor.UART_DATA, frame);
     }
 }

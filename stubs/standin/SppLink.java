@@ -11,8 +11,8 @@ import java.io.OutputStream;
 
 /**
  * Stand-in: the lamp speaker's end of an SPP socket. It reads what the app writes into
- * Robolectric's socket, hands whole RcspWire SPP frames to the speaker, and writes the speaker's
- * answers back into the socket.
+ * Robolectric's socket: the chip's RcspWire SPP frames, or, when the stream starts with 0x55,
+ * the lamp's 55 AA frames; and writes the speaker's answers back into the socket.
  */
 final class SppLink implements LampSpeaker.Link {
     private final LampSpeaker speaker;
@@ -29,6 +29,7 @@ final class SppLink implements LampSpeaker.Link {
         final SppLink link = new SppLink(speaker, shadow.getInputStreamFeeder());
         Thread reader = new Thread(() -> {
             RcspWire.SppReader frames = new RcspWire.SppReader();
+            boolean lampStream = false;
             byte[] buffer = new byte[4096];
             while (!speaker.isShutdown()) {
                 int n;
@@ -43,6 +44,11 @@ final class SppLink implements LampSpeaker.Link {
                     break;
                 }
                 final byte[] bytes = java.util.Arrays.copyOf(buffer, n);
+                lampStream = lampStream || bytes[0] == 0x55;
+                if (lampStream) {
+                    speaker.post(() -> speaker.onLamp(link, bytes));
+                    continue;
+                }
                 speaker.post(() -> {
                     for (Object[] frame : frames.feed(bytes)) {
                         speaker.onSppFrame(link, (Integer) frame[0], (byte[]) frame[1]);
@@ -57,7 +63,6 @@ final class SppLink implements LampSpeaker.Link {
             }
         }, "speaker-spp");
         reader.setDaemon(true);
-        speaker.linkUp(link);
         reader.start();
     }
 
@@ -69,9 +74,9 @@ final class SppLink implements LampSpeaker.Link {
         }
     }
 
-    private void send(int type, byte[] raw) {
+    private void write(byte[] bytes) {
         try {
-            toApp.write(RcspWire.sppFrame(type, raw));
+            toApp.write(bytes);
             toApp.flush();
         } catch (IOException ignored) {
             // the app is gone
@@ -80,11 +85,16 @@ final class SppLink implements LampSpeaker.Link {
 
     @Override
     public void sendRcsp(byte[] packet) {
-        send(0, packet);
+        write(RcspWire.sppFrame(0, packet));
     }
 
     @Override
     public void sendAuth(byte[] data) {
-        send(1, data);
+        write(RcspWire.sppFrame(1, data));
+    }
+
+    @Override
+    public void sendLamp(byte[] frame) {
+        write(frame);
     }
 }

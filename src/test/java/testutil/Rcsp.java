@@ -14,7 +14,6 @@ import com.jieli.jl_http.HttpClient;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,9 +42,7 @@ public final class Rcsp {
         Shadows.shadowOf(adapter).setEnabled(true);
         ApiKeys.install();
         cloud = new CloudServer(ApiKeys.key(), ApiKeys.secret());
-        ReflectionHelpers.setStaticField(HttpClient.class, "instance", null);
         HttpClient.newInstance(context, cloud.retrofit(), null);
-        ReflectionHelpers.setStaticField(JL_BluetoothRcsp.class, "mJLBluetoothRcsp", null);
         rcsp = JL_BluetoothRcsp.instantiate(context);
         ble = adapter.getRemoteDevice(LampSpeaker.BLE_ADDRESS);
         classic = adapter.getRemoteDevice(LampSpeaker.CLASSIC_ADDRESS);

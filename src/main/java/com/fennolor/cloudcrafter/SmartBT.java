@@ -258,6 +258,7 @@ public class SmartBT extends Application {
 		// The callback is registered before the alarm manager receives this instance.
 		mJl_bluetoothRcsp = JL_BluetoothRcsp.instantiate(this);
 		mJl_bluetoothRcsp.setLogStatus(0);
+		mSPPControlService = new SPPConnectorService(this);
 
 		/**
 		 * 设置回调

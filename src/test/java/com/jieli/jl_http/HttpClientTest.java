@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +48,6 @@ public class HttpClientTest {
     public void setUp() throws Exception {
         cloud = new CloudServer(ApiKeys.key(), ApiKeys.secret());
         ApiKeys.install();
-        ReflectionHelpers.setStaticField(HttpClient.class, "instance", null);
         client = HttpClient.newInstance(RuntimeEnvironment.getApplication(), cloud.retrofit(), null);
     }
 
