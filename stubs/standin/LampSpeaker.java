@@ -96,6 +96,7 @@ public final class LampSpeaker {
     private final int[] received = new int[256];
     private final LampUart lamp = new LampUart();
     private final java.util.Map<Link, byte[]> lampBytes = new java.util.HashMap<>();
+    private Link lampLink;
 
     public static synchronized LampSpeaker get() {
         if (instance == null) {
@@ -210,6 +211,7 @@ public final class LampSpeaker {
 
     /** Lamp frames from the app, which may come in pieces; the lamp answers on the same link. */
     synchronized void onLamp(Link from, byte[] bytes) {
+        lampLink = from;
         byte[] all = lampBytes.getOrDefault(from, new byte[0]);
         all = Arrays.copyOf(all, all.length + bytes.length);
         System.arraycopy(bytes, 0, all, all.length - bytes.length, bytes.length);
@@ -233,8 +235,22 @@ public final class LampSpeaker {
         lampBytes.put(from, Arrays.copyOfRange(all, start, all.length));
     }
 
+    /** Someone turns the lamp's motor knob: the lamp reports its new speed to the app. */
+    public void turnMotorKnob(final int speed) {
+        post(() -> {
+            synchronized (this) {
+                if (lampLink != null) {
+                    lampLink.sendLamp(lamp.motorSpeedChanged(speed));
+                }
+            }
+        });
+    }
+
     synchronized void linkDown(Link oldLink) {
         lampBytes.remove(oldLink);
+        if (lampLink == oldLink) {
+            lampLink = null;
+        }
         if (link == oldLink) {
             link = null;
             authed = false;

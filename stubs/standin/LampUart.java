@@ -53,6 +53,12 @@ public final class LampUart {
         return new int[]{category, categoryItem};
     }
 
+    /** The motor speed set at the lamp itself, and the frame that reports it. */
+    synchronized byte[] motorSpeedChanged(int speed) {
+        settings.put(0x0843, new byte[]{(byte) speed});
+        return frame(0x0843, (byte) speed);
+    }
+
     /** A frame as SmartBT.commandsendBytes builds it. */
     static byte[] frame(int command, byte... args) {
         byte[] f = new byte[args.length + 6];

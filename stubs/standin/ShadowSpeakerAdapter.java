@@ -6,13 +6,23 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+
+import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in: the parts of the phone's Bluetooth stack that Robolectric's adapter leaves out and
@@ -80,5 +90,24 @@ public class ShadowSpeakerAdapter extends ShadowBluetoothAdapter {
             }
         });
         return true;
+    }
+
+    /** The lamp speaker's advertisement, heard by the phone's LE scanner. */
+    @Implements(BluetoothLeScanner.class)
+    public static class ShadowLeScanner extends ShadowBluetoothLeScanner {
+        @Implementation
+        @Override
+        protected void startScan(List<ScanFilter> filters, ScanSettings settings, final ScanCallback callback) {
+            super.startScan(filters, settings, callback);
+            final BluetoothDevice speaker = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LampSpeaker.BLE_ADDRESS);
+            final ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                    ReflectionHelpers.ClassParameter.from(byte[].class, LampSpeaker.SCAN_RECORD.clone()));
+            LampSpeaker.get().post(() -> {
+                if (getScanCallbacks().contains(callback)) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
+                            new ScanResult(speaker, record, -50, System.nanoTime()));
+                }
+            });
+        }
     }
 }

@@ -1,5 +1,7 @@
 package testutil;
 
+import com.fennolor.cloudcrafter.ActivityMainmenu1;
+import com.fennolor.cloudcrafter.FragmentLamp;
 import com.fennolor.cloudcrafter.JL_AlramManager;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.utils.JL_BletoothDBManager;
@@ -27,6 +29,8 @@ public class FreshProcess implements ShadowProvider {
         ReflectionHelpers.setStaticField(JL_BluetoothRcsp.class, "mJLBluetoothRcsp", null);
         ReflectionHelpers.setStaticField(JL_AlramManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(JL_BletoothDBManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(FragmentLamp.class, "suduStatus", 0);
+        ActivityMainmenu1.setMotorSpeedStatus(null);
         LampSpeaker.reset();
     }
 

@@ -130,8 +130,8 @@ public class BleDevicesAdapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public DeviceBean getItem(int i) {
-		return leDevices.get(i);
+	public BluetoothDevice getItem(int i) {
+		return leDevices.get(i).device;
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class FragmentBLE extends Fragment {
 	private ListView lv_devices;
 	private Button sib_search;
 	private ImageView iv_scan;
-	private BleDevicesAdapter adapter;
+	private BleDevicesAdapter2 adapter;
 	private AlertDialog renameDialog;
 	// Set while the rename dialog is in use, so list clicks do not start a connection.
 	private boolean name_start = false;
@@ -181,7 +181,7 @@ public class FragmentBLE extends Fragment {
 
 		// The adapter exists only from this point, after onCreateView. addDevice checks for null,
 		// but addDevice1 does not.
-		adapter = new BleDevicesAdapter(this.getActivity());
+		adapter = new BleDevicesAdapter2(this.getActivity());
 		lv_devices.setAdapter(adapter);
 
 		// When a connection was already discovered, the device is shown checked.

@@ -13,8 +13,6 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.howfun.music.FragmentMusic;
-
 /**
  * Hosts the bottom tab bar and reports every tab change to the activity by index.
  */
@@ -53,7 +51,7 @@ public class FragmentHome extends Fragment {
 				R.drawable.music_selector, R.layout.bottom_indicator);
 		mTabHost.addTab(
 				mTabHost.newTabSpec(r.getString(R.string.music)).setIndicator(
-						indicator), FragmentMusic.class, null);
+						indicator), FragmentWebMusic.class, null);
 
 		indicator = getIndicatorView(r.getString(R.string.rhythm),
 				R.drawable.rhythm_selector, R.layout.bottom_indicator);
@@ -65,7 +63,7 @@ public class FragmentHome extends Fragment {
 				R.drawable.scene_selector, R.layout.bottom_indicator);
 		mTabHost.addTab(
 				mTabHost.newTabSpec(r.getString(R.string.scene)).setIndicator(
-						indicator), FragmentScene.class, null);
+						indicator), FragmentWarm.class, null);
 
 		indicator = getIndicatorView(r.getString(R.string.timer_set),
 				R.drawable.warm_selector, R.layout.bottom_indicator);

@@ -169,8 +169,11 @@ public class BleService extends Service {
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			if (gatt != bluetoothGatt) {
-				return;
+			// The link may answer before connect() has kept it; the lock waits for that.
+			synchronized (BleService.this) {
+				if (gatt != bluetoothGatt) {
+					return;
+				}
 			}
 			if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
 				sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
