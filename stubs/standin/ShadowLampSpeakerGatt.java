@@ -202,6 +202,7 @@ public class ShadowLampSpeakerGatt extends ShadowBluetoothGatt implements LampSp
         }
         speaker.post(() -> {
             if (!closed) {
+                characteristic.setValue(new byte[0]);
                 getGattCallback().onCharacteristicRead(gatt, characteristic, new byte[0], BluetoothGatt.GATT_SUCCESS);
             }
         });
