@@ -97,6 +97,8 @@ public final class LampSpeaker {
     private final LampUart lamp = new LampUart();
     private final java.util.Map<Link, byte[]> lampBytes = new java.util.HashMap<>();
     private Link lampLink;
+    private volatile boolean powered = true;
+    volatile int connectAttempts;
 
     public static synchronized LampSpeaker get() {
         if (instance == null) {
@@ -126,6 +128,27 @@ public final class LampSpeaker {
 
     boolean isShutdown() {
         return radio.isShutdown();
+    }
+
+    /** Switched off, the device refuses new connections. */
+    public void setPowered(boolean on) {
+        powered = on;
+    }
+
+    boolean isPowered() {
+        return powered;
+    }
+
+    /** How many GATT connections the app has tried. */
+    public int getConnectAttempts() {
+        return connectAttempts;
+    }
+
+    /** The RCSP link over GATT breaks, as when the phone walks out of range. */
+    public synchronized void dropLink() {
+        if (link instanceof ShadowLampSpeakerGatt) {
+            ((ShadowLampSpeakerGatt) link).drop();
+        }
     }
 
     /** While false the device takes commands but answers none (a stalled chip). */

@@ -41,12 +41,18 @@ public class ShadowLampSpeakerGatt extends ShadowBluetoothGatt implements LampSp
 
     void open(LampSpeaker speaker) {
         this.speaker = speaker;
+        speaker.connectAttempts++;
         speaker.post(() -> {
-            if (!closed) {
-                linkUp = true;
-                services = speaker.gattServices();
-                getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            if (closed) {
+                return;
             }
+            if (!speaker.isPowered()) {
+                getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+                return;
+            }
+            linkUp = true;
+            services = speaker.gattServices();
+            getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         });
     }
 

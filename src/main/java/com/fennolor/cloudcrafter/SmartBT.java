@@ -79,6 +79,10 @@ public class SmartBT extends Application {
 		public void onFailed();
 	}
 
+	public void setOnConnectedFailedListener(OnConnectedFailedListener listener) {
+		connectedFailedListener = listener;
+	}
+
 	// 连接成功
 	protected void onConnected(BluetoothDevice device) {
 		Toast.makeText(getApplicationContext(), "蓝牙设备连接成功", Toast.LENGTH_SHORT).show();
