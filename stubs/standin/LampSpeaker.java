@@ -95,6 +95,7 @@ public final class LampSpeaker {
     private Link link;
     private final int[] received = new int[256];
     private final LampUart lamp = new LampUart();
+    private final SpeakerMedia media = new SpeakerMedia();
     private final java.util.Map<Link, byte[]> lampBytes = new java.util.HashMap<>();
     private Link lampLink;
     private volatile boolean powered = true;
@@ -158,6 +159,15 @@ public final class LampSpeaker {
 
     public LampUart lamp() {
         return lamp;
+    }
+
+    public SpeakerMedia media() {
+        return media;
+    }
+
+    /** A storage device (0 SD card, 2 USB disk) is put in or taken out; the app hears of it. */
+    public void setStorage(final int device, final boolean in) {
+        post(() -> push(media.setOnline(device, in), null));
     }
 
     /** How many commands with this opcode the device has taken. */
@@ -406,7 +416,8 @@ public final class LampSpeaker {
                 calledNumber = new String(data);
                 return status(0);
             default:
-                return status(1);
+                byte[][] answer = media.handle(command, data);
+                return answer != null ? answer : status(1);
         }
     }
 
@@ -544,6 +555,7 @@ public final class LampSpeaker {
         }
         RcspWire.putAttr(out, "EQSL", RcspWire.int4(eqValues.size()));
         RcspWire.putAttr(out, "EQVL", eqs.toByteArray());
+        media.attributes(out);
         return out.toByteArray();
     }
 }

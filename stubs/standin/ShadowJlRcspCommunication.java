@@ -106,7 +106,7 @@ public class ShadowJlRcspCommunication extends ShadowJlDiscovery {
             }
             sn = (sn + 1) & 0xFF;
             key = sn;
-            pending.put(key, new Object[]{respond, SystemClock.uptimeMillis()});
+            pending.put(key, new Object[]{respond, SystemClock.uptimeMillis(), command});
         }
         int ret = call("sendDataToDevice", ClassParameter.from(byte[].class, RcspWire.command(RcspWire.KIND_COMMAND, key, command, data)));
         if (ret != 0) {
@@ -163,7 +163,7 @@ public class ShadowJlRcspCommunication extends ShadowJlDiscovery {
                     entry = pending.remove(p.sn);
                 }
                 if (entry != null) {
-                    reply(entry[0], p);
+                    reply(entry[0], (byte[]) entry[2], p);
                 }
             } else {
                 call("onDeviceCommand", ClassParameter.from(byte[].class, p.command), ClassParameter.from(byte[].class, p.data));
@@ -172,8 +172,10 @@ public class ShadowJlRcspCommunication extends ShadowJlDiscovery {
         return 0;
     }
 
-    private void reply(Object respond, RcspWire.Packet p) {
-        if (p.status == 0) {
+    private void reply(Object respond, byte[] command, RcspWire.Packet p) {
+        if (p.status == 0 && command.length > 2 && command[0] == 0x01 && (command[2] & 0xFF) == 0xFE) {
+            directoryListed(p.data);
+        } else if (p.status == 0) {
             switch (p.opcode) {
                 case 0x93:
                     call("onDeviceJLLicenseCallback", ClassParameter.from(String.class, new String(p.data)));
@@ -195,6 +197,10 @@ public class ShadowJlRcspCommunication extends ShadowJlDiscovery {
         } else {
             csw(respond, p.status, 0);
         }
+    }
+
+    /** A directory reply, handed to the directory callback; the device music natives read it. */
+    void directoryListed(byte[] data) {
     }
 
     private void csw(Object respond, int ret, int state) {

@@ -539,13 +539,16 @@ class JL_BluetoothRcspDeviceRes extends JL_BluetoothRcspDeviceMusic{
                 }
 
                 List<JL_FileInfoItem> readList = getFileItems(data);
-                // The first parsed entry is kept out of both the result and the cache.
-                readList.remove(0);
+                // The first parsed entry, the directory itself, is kept out of both the result and
+                // the cache. A reply past the directory's end has no entries at all.
+                if (!readList.isEmpty()) {
+                    readList.remove(0);
+                }
                 list.addAll(readList);
 
                 final JL_DevicePath jl_devicePath = request.getPath();
-                // Children are cached under the currently selected device.
-                DeviceRes deviceRes = cache[currentDeviceIndex].getDeviceRes(jl_devicePath);
+                // Children are cached under the device the request was for.
+                DeviceRes deviceRes = cache[request.getDeviceIndex()].getDeviceRes(jl_devicePath);
                 DeviceRes temDeviceRes = null;
                 for (JL_FileInfoItem musicFileInfoItem : readList) {
                     //生成新路径以便于新增文件

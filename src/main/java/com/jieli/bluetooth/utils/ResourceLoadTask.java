@@ -106,8 +106,12 @@ public class ResourceLoadTask extends Thread {
                 });
                 if(ret == 0){
                     try {
+                        // Only a wait that ran its full time without being woken is a timeout.
+                        long waitStart = System.currentTimeMillis();
                         wait(TIMO_OUT);
-                        readFilesFailed("等待超时");
+                        if (System.currentTimeMillis() - waitStart >= TIMO_OUT) {
+                            readFilesFailed("等待超时");
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
