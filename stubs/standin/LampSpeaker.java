@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Stand-in: the lamp speaker, a device that can't be had here. One device with a BLE address
- * (GATT: the chip's RCSP service AE00 and its update service 1530) and a classic address (SPP,
- * A2DP, HFP, pairing). The classic address is the BLE address with the two top bits of the first
+ * (GATT: the chip's RCSP service AE00, its update service 1530 (SpeakerUpdate) and the lamp's
+ * UART (LampUart)) and a classic address (SPP, A2DP, HFP, pairing). The classic address is the BLE address with the two top bits of the first
  * octet flipped, the rule of JL_BluetoothAdapter.exchangeBluetoothAddress. It keeps its own state
  * and answers each command from it, on its own thread, as a radio would. The wire format is
  * RcspWire's.
@@ -96,6 +96,7 @@ public final class LampSpeaker {
     private final int[] received = new int[256];
     private final LampUart lamp = new LampUart();
     private final SpeakerMedia media = new SpeakerMedia();
+    private final SpeakerUpdate update = new SpeakerUpdate();
     private final java.util.Map<Link, byte[]> lampBytes = new java.util.HashMap<>();
     private Link lampLink;
     private volatile boolean powered = true;
@@ -220,6 +221,7 @@ public final class LampSpeaker {
     List<BluetoothGattService> gattServices() {
         List<BluetoothGattService> services = new ArrayList<>();
         services.add(service(SERVICE, new UUID[]{WRITE, WRITE_AUTH}, new UUID[]{NOTIFY, NOTIFY_AUTH, NOTIFY_SPEEX}));
+        services.add(service(SpeakerUpdate.SERVICE, new UUID[]{SpeakerUpdate.WRITE}, new UUID[]{SpeakerUpdate.NOTIFY}));
         BluetoothGattService uart = service(TiUartSensor.UART_SERVICE, new UUID[0], new UUID[]{TiUartSensor.UART_DATA});
         uart.getCharacteristic(TiUartSensor.UART_DATA).setValue(new byte[0]);
         services.add(uart);
@@ -298,6 +300,8 @@ public final class LampSpeaker {
             onRcsp(value);
         } else if (TiUartSensor.UART_DATA.equals(characteristic)) {
             onLamp(from, value);
+        } else if (SpeakerUpdate.WRITE.equals(characteristic) && from instanceof ShadowLampSpeakerGatt) {
+            update.onWrite((ShadowLampSpeakerGatt) from, value);
         }
     }
 
@@ -356,6 +360,9 @@ public final class LampSpeaker {
             if (answer.length > 2) {
                 link.sendRcsp(RcspWire.command(RcspWire.KIND_DEVICE_COMMAND, 0, answer[2], null));
             }
+            if ((p.command[0] & 0xFF) == 0x95 && link instanceof ShadowLampSpeakerGatt) {
+                update.open((ShadowLampSpeakerGatt) link);
+            }
         }
     }
 
@@ -390,7 +397,12 @@ public final class LampSpeaker {
                 licenseSent = data.length > 8 ? new String(data, 8, data.length - 8) : "";
                 return status(0);
             case 0x94:
+                if (update.installedVersion() != null) {
+                    firmwareVersion = update.installedVersion();
+                }
                 return data(firmwareVersion.getBytes());
+            case 0x95:
+                return status(0);
             case 0x81:
             case 0x82:
             case 0x83: {

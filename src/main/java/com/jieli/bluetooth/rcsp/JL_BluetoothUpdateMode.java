@@ -120,6 +120,7 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
                 if (code != 0) {
                     handleError(ERR_OPEN_UPDATE, "启动更新失败");
                 } else {
+                    isUpdate = true;
                     for (JL_BluetoothRcspCallback callback : mCallbackList) {
                         callback.onFirmwareUpdateStart();
                     }
@@ -203,9 +204,10 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
     }
 
     private void handleError(final int code, final String msg) {
-        // Clearing the flag lets enterUpdateMode start again. Listeners are notified on mHandler,
+        // Clearing the flags lets enterUpdateMode start again. Listeners are notified on mHandler,
         // not on the caller's thread.
         updating = false;
+        isUpdate = false;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -244,7 +246,7 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
             case CMD_RECEIVE_UPDATE_KEY_ERR:
                 if (data[1] == (byte) 0x01) {
                     handleError(ERR_FILE_NOT_MATCH, "buf文件和芯片不对应");
-                } else if (data[1] == (byte) 0x01) {
+                } else if (data[1] == (byte) 0x03) {
                     handleError(ERR_KEY_NOT_MATCH, "关键信息错误");
                 } else if (data[1] == (byte) 0x02) {
                     handleError(ERR_DEVICE_FILE_CREATE_FAILED, "设备端创建文件失败");
@@ -296,12 +298,12 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (code != 0) {
+                    handleError(ERR_SEND_DADA_FAILED, "数据发送失败");
+                    return;
+                }
                 for (JL_BluetoothRcspCallback callback : mCallbackList) {
-                    if (code != 0) {
-                        handleError(ERR_SEND_DADA_FAILED, "数据发送失败");
-                    } else {
-                        callback.onFirmwareUpdateProgress(offest, updateData.length, precent);
-                    }
+                    callback.onFirmwareUpdateProgress(offest, updateData.length, precent);
                 }
             }
         });
@@ -318,6 +320,7 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
 
     private void handleFinish(byte[] data) {
         updating = false;
+        isUpdate = false;
         // The stop frame is echoed back to the device before listeners get onFirmwareUpdateFinish.
         writeUpateDataToDevice(data);
         mHandler.post(new Runnable() {
@@ -377,9 +380,12 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
                                     respond.onRespond(code,data);
                                 }
                                 // A respond code of 6 is reported to listeners as ERR_TIME_OUT,
-                                // after the caller's own respond has been called.
+                                // after the caller's own respond has been called. Any other
+                                // failure ends the update too.
                                 if (code==6) {
                                     handleError(ERR_TIME_OUT, "更新指令发送失败");
+                                } else if (code != 0) {
+                                    updating = false;
                                 }
                             }
                         });
