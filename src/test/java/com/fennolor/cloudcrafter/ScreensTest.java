@@ -92,7 +92,12 @@ public class ScreensTest {
     @Test
     public void aTimerSwitchSendsItsCommandAndIsKeptAndAPickedTimeIsSentAndKept() {
         phone.connectLamp();
+        phone.app.commandsendBytes(new byte[]{0x05, 0x34, 3});
         phone.tab(4);
+        Await.until("the lamp's sleep step", () -> phone.app.sleep == 90);
+        Await.pass(1100);
+        assertEquals("90", ((TextView) phone.activity.findViewById(R.id.iv_vaule)).getText().toString());
+        assertEquals(4, ((SeekBar) phone.activity.findViewById(R.id.sb_sleep)).getProgress());
         ListView rows = (ListView) phone.activity.findViewById(R.id.lv_list);
         View alarm2 = rows.getAdapter().getView(8, null, rows);
         ((Switch) alarm2.findViewById(R.id.item_switch)).setChecked(true);
