@@ -67,31 +67,22 @@ public class ShadowLampSpeakerDevice extends ShadowBluetoothDevice {
     @Implementation
     @Override
     protected boolean createBond() {
-        if (!isClassic()) {
-            return super.createBond();
-        }
-        final LampSpeaker speaker = LampSpeaker.get();
-        speaker.post(() -> {
-            speaker.bonded = true;
-            broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
-                    .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
-        });
-        return true;
+        return isClassic() ? bond(true) : super.createBond();
     }
 
     @Implementation
     @Override
     protected boolean removeBond() {
-        if (!isClassic()) {
-            return super.removeBond();
-        }
+        return isClassic() ? bond(false) : super.removeBond();
+    }
+
+    private boolean bond(final boolean bonded) {
         final LampSpeaker speaker = LampSpeaker.get();
         speaker.post(() -> {
-            speaker.bonded = false;
+            speaker.bonded = bonded;
             broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+                    .putExtra(BluetoothDevice.EXTRA_BOND_STATE, bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE));
         });
         return true;
     }
