@@ -14,8 +14,9 @@ import java.util.Map;
  * answers in the same frame layout, including the media it holds on its USB disk and SD card.
  */
 public final class LampUart {
-    /** Folders of the USB disk and SD card: name, then its files. */
-    static final String[][] FOLDERS = {{"Pop", "Sunny Day.mp3", "Night Drive.mp3"}, {"Jazz", "Blue Note.mp3"}};
+    /** Folders of the USB disk and of the SD card: name, then its files. */
+    static final String[][] USB_DISK = {{"Pop", "Sunny Day.mp3", "Night Drive.mp3"}, {"Jazz", "Blue Note.mp3"}};
+    static final String[][] SD_CARD = {{"Rock", "Thunder.mp3"}, {"Folk", "River.mp3"}, {"Radio", "News.mp3", "Talk.mp3"}};
     /** Files of each category: movie, music, photo, ebook. */
     static final String[][] CATEGORIES = {
             {"Lamp Movie.mp4", "Ocean.mp4"},
@@ -25,6 +26,7 @@ public final class LampUart {
 
     private final Map<Integer, byte[]> settings = new HashMap<>();
     private int source;
+    private String[][] folders = USB_DISK;
     private int playFolder = 1;
     private int playFile = 1;
     private int playStatus = 1;
@@ -111,6 +113,9 @@ public final class LampUart {
                 return;
             case 0x0B06:
                 source = arg;
+                folders = source == 1 ? SD_CARD : USB_DISK;
+                playFolder = 1;
+                playFile = 1;
                 out.add(frame(0x0B06, (byte) source));
                 out.add(frame(0x0336, (byte) 0, (byte) source));
                 return;
@@ -146,7 +151,8 @@ public final class LampUart {
                 out.add(status());
                 return;
             case 0x0322:
-                repeatMode = arg;
+                // Set as 0 cycle, 1 repeat one, 2 random; the status counts 0 cycle, 2 repeat one, 3 random.
+                repeatMode = arg == 0 ? 0 : arg + 1;
                 return;
             case 0x0D0D:
                 category = arg;
@@ -174,9 +180,9 @@ public final class LampUart {
         settings.put(command, args);
     }
 
-    private static int songs() {
+    private int songs() {
         int n = 0;
-        for (String[] folder : FOLDERS) {
+        for (String[] folder : folders) {
             n += folder.length - 1;
         }
         return n;
@@ -185,20 +191,20 @@ public final class LampUart {
     private void step(int by) {
         int index = globalIndex(playFolder, playFile) + by;
         index = (index - 1 + songs()) % songs() + 1;
-        for (int folder = 1; folder <= FOLDERS.length; folder++) {
-            if (index <= FOLDERS[folder - 1].length - 1) {
+        for (int folder = 1; folder <= folders.length; folder++) {
+            if (index <= folders[folder - 1].length - 1) {
                 playFolder = folder;
                 playFile = index;
                 return;
             }
-            index -= FOLDERS[folder - 1].length - 1;
+            index -= folders[folder - 1].length - 1;
         }
     }
 
-    private static int globalIndex(int folder, int file) {
+    private int globalIndex(int folder, int file) {
         int index = file;
-        for (int i = 1; i < folder && i <= FOLDERS.length; i++) {
-            index += FOLDERS[i - 1].length - 1;
+        for (int i = 1; i < folder && i <= folders.length; i++) {
+            index += folders[i - 1].length - 1;
         }
         return index;
     }
@@ -214,30 +220,30 @@ public final class LampUart {
         return frame(0x0320, args);
     }
 
-    private static void folderInfo(int folder, List<byte[]> out) {
-        if (folder < 1 || folder > FOLDERS.length) {
+    private void folderInfo(int folder, List<byte[]> out) {
+        if (folder < 1 || folder > folders.length) {
             out.add(frame(0x0203, (byte) 0x7F));
             return;
         }
-        int files = FOLDERS[folder - 1].length - 1;
+        int files = folders[folder - 1].length - 1;
         out.add(frame(0x0203, (byte) 0, (byte) folder, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) files));
     }
 
-    private static void fileInfo(int command, int folder, int file, List<byte[]> out) {
-        if (folder < 1 || folder > FOLDERS.length || file < 1 || file >= FOLDERS[folder - 1].length) {
+    private void fileInfo(int command, int folder, int file, List<byte[]> out) {
+        if (folder < 1 || folder > folders.length || file < 1 || file >= folders[folder - 1].length) {
             out.add(frame(command, (byte) 0x7F));
             return;
         }
-        out.add(info(command, globalIndex(folder, file), folder, file, FOLDERS[folder - 1][file]));
+        out.add(info(command, globalIndex(folder, file), folder, file, folders[folder - 1][file]));
     }
 
-    private static void songInfo(int index, List<byte[]> out) {
-        for (int folder = 1; folder <= FOLDERS.length; folder++) {
-            if (index >= 1 && index <= FOLDERS[folder - 1].length - 1) {
-                out.add(info(0x0335, globalIndex(folder, index), folder, index, FOLDERS[folder - 1][index]));
+    private void songInfo(int index, List<byte[]> out) {
+        for (int folder = 1; folder <= folders.length; folder++) {
+            if (index >= 1 && index <= folders[folder - 1].length - 1) {
+                out.add(info(0x0335, globalIndex(folder, index), folder, index, folders[folder - 1][index]));
                 return;
             }
-            index -= FOLDERS[folder - 1].length - 1;
+            index -= folders[folder - 1].length - 1;
         }
         out.add(frame(0x0335, (byte) 0x7F));
     }

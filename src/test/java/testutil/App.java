@@ -14,6 +14,7 @@ import com.fennolor.musiclight.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.LampSpeaker;
 
@@ -62,9 +63,9 @@ public final class App {
     }
 
     /** Starts the screen the last tap opened, as Android would. */
-    public <T extends android.app.Activity> T next(Class<T> type) {
+    public <T extends android.app.Activity> ActivityController<T> next(Class<T> type) {
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     public void click(View view) {

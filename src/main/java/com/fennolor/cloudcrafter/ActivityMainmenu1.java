@@ -117,14 +117,13 @@ public class ActivityMainmenu1 extends ActionBarActivity implements FragmentHome
 
 	/**
 	 * The list checks a row by the device object it holds, so the row's own object is looked up.
+	 * Only the linked lamp's row stays checked.
 	 */
 	private void checkRow(boolean check) {
 		ListView list = (ListView) findViewById(R.id.lv_devices);
 		for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 			BluetoothDevice device = (BluetoothDevice) list.getAdapter().getItem(i);
-			if (device.getAddress().equals(app.lastAddress)) {
-				fragmentBLE.setDeviceCheck(device, check);
-			}
+			fragmentBLE.setDeviceCheck(device, check && device.getAddress().equals(app.lastAddress));
 		}
 	}
 

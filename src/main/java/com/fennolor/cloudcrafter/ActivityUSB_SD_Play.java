@@ -64,7 +64,7 @@ public class ActivityUSB_SD_Play extends Activity {
 		setContentView(R.layout.activity_usbsd_play);
 		
 		TextView centertitle = (TextView) findViewById(R.id.usbsdtitle);
-		centertitle.setText(R.string.title_activity_activity_SD);
+		centertitle.setText(app.is_usb ? R.string.u_pan : R.string.title_activity_activity_SD);
 
 		// 监听返回按键
 		View.OnClickListener backListener = new View.OnClickListener() {
@@ -212,10 +212,11 @@ public class ActivityUSB_SD_Play extends Activity {
 		intentFilter.addAction(BleService.ACTION_DATA_AVAILABLE);
 		this.registerReceiver(mReceiver, intentFilter);	
 
-		// Source 2 is sent at start, and the 2822 reply begins the folder walk.
+		// The chosen source (USB disk or SD card) is sent at start, and the 2822 reply begins the
+		// folder walk.
 		byte commandHI = (byte) SmartBTCommand.COMMAND_HI(2822);
 		byte commandLOW= (byte) SmartBTCommand.COMMAND_LO(2822);
-		byte src = 2;
+		byte src = app.is_usb ? SmartBTCommand.APP_ID_PLAYER_USB : SmartBTCommand.APP_ID_PLAYER_SD;
 		byte[] datas = { commandHI, commandLOW ,src};
 		app.commandsendBytes(datas);
 		
@@ -304,14 +305,15 @@ public class ActivityUSB_SD_Play extends Activity {
 					}
 	
 					// The device's mode replaces the local one, so the next mode-button click
-					// toggles from the device value.
-					playmode = datas[7];
+					// toggles from the device value. The status counts 2 repeat one and 3 random,
+					// where the buttons send 1 and 2.
+					playmode = (byte) (datas[7] == 2 ? 1 : datas[7] == 3 ? 2 : 0);
 					Log.i(TAG,"playmode8555555555555544444444 : "+ playmode);
 	
 					SolidImageButton btn_playrmode = (SolidImageButton) findViewById(R.id.btn_playrmode);
 					SolidImageButton btn_playrammode = (SolidImageButton) findViewById(R.id.btn_playrammode);
 					// Mode 1 falls through into 4, and both show the same icons.
-					switch (playmode) {
+					switch (datas[7]) {
 					case 0:
 						btn_playrmode.setImageResource(R.drawable.icon_music_cycle);
 						btn_playrammode.setImageResource(R.drawable.icon_music_randomoff);

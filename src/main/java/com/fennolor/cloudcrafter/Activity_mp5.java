@@ -483,22 +483,26 @@ public class Activity_mp5 extends ActionBarActivity {
 	private void init() {
 
 		// Adapters are created once and then kept, so entries fetched earlier survive pause and
-		// resume.
+		// resume. Each gets its type's icon: 1 movie, 2 music, 3 photo, 4 ebook.
 		if (moivelist == null) {
 			moivelist = new FileInfoAdapter(getBaseContext());
+			moivelist.setFiletype(1);
 			lv_moive.setAdapter(moivelist);
 		}
 		if (musiclist == null) {
 			musiclist = new FileInfoAdapter(getBaseContext());
+			musiclist.setFiletype(2);
 			lv_music.setAdapter(musiclist);
 		}
 
 		if (photolist == null) {
 			photolist = new FileInfoAdapter(getBaseContext());
+			photolist.setFiletype(3);
 			lv_photo.setAdapter(photolist);
 		}
 		if (ebooklist == null) {
 			ebooklist = new FileInfoAdapter(getBaseContext());
+			ebooklist.setFiletype(4);
 			lv_ebook.setAdapter(ebooklist);
 		}
 		invalidateOptionsMenu();

@@ -85,12 +85,10 @@ public class FragmentBLE extends Fragment {
 						app.bleService = null;
 					}
 					// Tapping the device that is already connected only disconnects. The row is
-					// re-added unchecked and gattDiscovered is cleared, with no new bind.
+					// unchecked and gattDiscovered is cleared, with no new bind.
 					if (app.gattDiscovered
 							&& bd.getAddress().equals(app.lastAddress)) {
-						addDevice(BluetoothAdapter.getDefaultAdapter()
-								.getRemoteDevice(app.lastAddress), 0, null,
-								false);
+						setDeviceCheck(bd, false);
 						app.gattDiscovered = false;
 					} else {
 						Log.i("info", "connect other Address>>"

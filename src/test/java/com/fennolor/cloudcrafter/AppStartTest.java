@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
@@ -64,17 +65,30 @@ public class AppStartTest {
         assertTrue(phone.activity.findViewById(R.id.sib_search).isEnabled());
     }
 
+    private boolean checked(int position) {
+        View row = phone.devices().getAdapter().getView(position, null, phone.devices());
+        return row.findViewById(R.id.check_icon).getVisibility() == View.VISIBLE;
+    }
+
     @Test
-    public void tappingTheLampConnectsAndChecksItAndTappingAgainDisconnects() {
+    public void tappingTheLampConnectsAndChecksOnlyItsRowAndTappingAgainDisconnectsAndUnchecksIt() {
         phone.connectLamp();
         assertEquals(LampSpeaker.BLE_ADDRESS, phone.app.lastAddress);
-        View row = phone.devices().getAdapter().getView(0, null, phone.devices());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.check_icon).getVisibility());
+        assertTrue(checked(0));
 
         phone.tapDevice(0);
         Await.pass(100);
         assertFalse(phone.app.gattDiscovered);
         assertEquals(null, phone.app.bleService);
+        assertFalse(checked(0));
+
+        FragmentBLE list = (FragmentBLE) phone.activity.getSupportFragmentManager().findFragmentById(R.id.fragment_ble);
+        list.addDevice1(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), "Old Lamp", 0, null, true);
+        phone.tapDevice(0);
+        Await.until("the lamp link again", () -> phone.app.gattDiscovered);
+        Await.pass(100);
+        assertTrue(checked(0));
+        assertFalse(checked(1));
     }
 
     private void rename(String name) {

@@ -2,8 +2,10 @@ package com.fennolor.cloudcrafter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.widget.ListAdapter;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -14,6 +16,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.LampSpeaker;
 import standin.LampUart;
@@ -41,10 +45,25 @@ public class PlayerScreensTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.list_item_text)).getCurrentTextColor();
     }
 
+    private static int icon(android.app.Activity screen, int id) {
+        return Shadows.shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Each of the five controls shows whole within the screen's width. */
+    private static void controlsFit(android.app.Activity screen) {
+        for (int id : new int[]{R.id.btn_playrmode, R.id.btn_prev, R.id.btn_play, R.id.btn_next, R.id.btn_playrammode}) {
+            View control = screen.findViewById(id);
+            assertTrue(control.getWidth() > 0 && control.getRight() <= ((View) control.getParent()).getWidth());
+        }
+    }
+
     @Test
-    public void theUsbScreenListsTheLampsFilesAndPlaysTheTappedOne() {
+    public void theUsbAndSdScreensListTheChosenSourcesFilesAndPlayTheTappedOne() {
         phone.click(phone.activity.findViewById(R.id.btn_usb));
-        ActivityUSB_SD_Play player = phone.next(ActivityUSB_SD_Play.class);
+        ActivityController<ActivityUSB_SD_Play> usb = phone.next(ActivityUSB_SD_Play.class);
+        ActivityUSB_SD_Play player = usb.get();
+        assertEquals("USB disk", ((TextView) player.findViewById(R.id.usbsdtitle)).getText().toString());
+        controlsFit(player);
         ListView files = (ListView) player.findViewById(R.id.lv_tf);
         Await.until("the files", () -> files.getAdapter() != null && files.getAdapter().getCount() == 3);
         Await.pass(300);
@@ -64,28 +83,51 @@ public class PlayerScreensTest {
         assertArrayEquals(new int[]{2, 1, 1, 0}, lamp.playing());
         phone.click(player.findViewById(R.id.btn_prev));
         Await.until("the previous file", () -> lamp.playing()[0] == 1);
+
+        // The lamp's status counts 2 repeat one and 3 random.
         phone.click(player.findViewById(R.id.btn_playrammode));
-        Await.until("random", () -> lamp.playing()[3] == 2);
+        Await.until("random", () -> lamp.playing()[3] == 3);
+        phone.click(player.findViewById(R.id.btn_next));
+        Await.until("the status after next", () -> color(files, 2) == selected);
+        assertEquals(R.drawable.icon_music_random, icon(player, R.id.btn_playrammode));
+        phone.click(player.findViewById(R.id.btn_playrammode));
+        Await.until("random off", () -> lamp.playing()[3] == 0);
         phone.click(player.findViewById(R.id.btn_playrmode));
-        Await.until("repeat one", () -> lamp.playing()[3] == 1);
+        Await.until("repeat one", () -> lamp.playing()[3] == 2);
+        phone.click(player.findViewById(R.id.btn_next));
+        Await.until("the status after next", () -> color(files, 0) == selected);
+        assertEquals(R.drawable.icon_music_one, icon(player, R.id.btn_playrmode));
+        assertEquals(R.drawable.icon_music_randomoff, icon(player, R.id.btn_playrammode));
+        usb.pause().stop().destroy();
+
+        phone.click(phone.activity.findViewById(R.id.btn_sd));
+        ActivityUSB_SD_Play sd = phone.next(ActivityUSB_SD_Play.class).get();
+        assertEquals("SD card", ((TextView) sd.findViewById(R.id.usbsdtitle)).getText().toString());
+        ListView sdFiles = (ListView) sd.findViewById(R.id.lv_tf);
+        Await.until("the SD card's files", () -> sdFiles.getAdapter() != null && sdFiles.getAdapter().getCount() == 4);
+        assertEquals("Talk.mp3", name(sdFiles, 3));
     }
 
     @Test
     public void theMediaBrowserListsEachCategoryAndPlaysTheTappedItem() {
         phone.click(phone.activity.findViewById(R.id.btn_media));
-        Activity_mp5 browser = phone.next(Activity_mp5.class);
+        Activity_mp5 browser = phone.next(Activity_mp5.class).get();
         ListView music = (ListView) browser.findViewById(R.id.lv_music);
         Await.until("the music", () -> music.getAdapter().getCount() == 3);
         assertEquals("USB disk", ((TextView) browser.findViewById(R.id.usbsdtitle)).getText().toString());
+        controlsFit(browser);
 
         int[] buttons = {R.id.button42, R.id.button43, R.id.button44};
         int[] lists = {R.id.lv_moive, R.id.lv_photo, R.id.lv_ebook};
         int[] counts = {2, 2, 1};
+        int[] icons = {R.drawable.moive, R.drawable.photo, R.drawable.ebook};
         for (int i = 0; i < 3; i++) {
             ((RadioButton) browser.findViewById(buttons[i])).setChecked(true);
-            ListAdapter adapter = ((ListView) browser.findViewById(lists[i])).getAdapter();
+            ListView list = (ListView) browser.findViewById(lists[i]);
             int expected = counts[i];
-            Await.until("category " + i, () -> adapter.getCount() == expected);
+            Await.until("category " + i, () -> list.getAdapter().getCount() == expected);
+            ImageView row = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
+            assertEquals(icons[i], Shadows.shadowOf(row.getDrawable()).getCreatedFromResId());
         }
         assertEquals("Garden.jpg", name((ListView) browser.findViewById(R.id.lv_photo), 1));
 
