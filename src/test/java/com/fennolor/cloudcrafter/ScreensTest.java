@@ -132,18 +132,21 @@ public class ScreensTest {
     public void theIrregularButtonTakesOnlyTouchesOnItsOpaquePixels() {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/red_on").build();
         CurlvedImageButton button = new CurlvedImageButton(phone.activity, attrs);
-        ((ViewGroup) phone.activity.findViewById(android.R.id.content)).addView(button, 64, 64);
+        // The default ImageButton style, in a view wider and taller than the 64 px image it centres.
+        ((ViewGroup) phone.activity.findViewById(android.R.id.content)).addView(button, 200, 120);
         Await.pass(50);
-        assertEquals(64, button.getWidth());
+        assertEquals(200, button.getWidth());
         final int[] clicks = {0};
         button.setOnClickListener(v -> clicks[0]++);
-        touch(button, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(button, MotionEvent.ACTION_UP, 1, 1);
-        Await.pass(50);
-        assertEquals(0, clicks[0]);
-        touch(button, MotionEvent.ACTION_DOWN, 32, 32);
-        touch(button, MotionEvent.ACTION_UP, 32, 32);
-        Await.pass(50);
+        int x = button.getPaddingLeft() + (200 - button.getPaddingLeft() - button.getPaddingRight()) / 2;
+        int y = button.getPaddingTop() + (120 - button.getPaddingTop() - button.getPaddingBottom()) / 2;
+        int[][] points = {{4, y}, {x - 29, y - 29}, {x, y}};
+        for (int[] point : points) {
+            touch(button, MotionEvent.ACTION_DOWN, point[0], point[1]);
+            touch(button, MotionEvent.ACTION_UP, point[0], point[1]);
+            Await.pass(50);
+        }
+        // Only the last point, the image's centre, is on an opaque pixel.
         assertEquals(1, clicks[0]);
     }
 }

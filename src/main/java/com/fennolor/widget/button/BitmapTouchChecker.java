@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 /**
- * Takes the touches that fall on opaque pixels of the button's bitmap, stretched over the view.
+ * Takes the touches that fall on opaque pixels of the button's bitmap, drawn at the image's size.
  */
 public class BitmapTouchChecker implements IrregularImageButton.TouchChecker {
     private final Bitmap bitmap;

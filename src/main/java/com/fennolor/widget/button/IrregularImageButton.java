@@ -1,6 +1,8 @@
 package com.fennolor.widget.button;
 
 import android.content.Context;
+import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageButton;
@@ -13,7 +15,8 @@ public class IrregularImageButton extends ImageButton {
 
     public interface TouchChecker {
         /**
-         * Whether the point (x, y) of a view of that width and height lies on the button.
+         * Whether the point (x, y) of the button's image, drawn at that width and height, lies on
+         * the button.
          */
         boolean isInTouchArea(int x, int y, int width, int height);
     }
@@ -37,13 +40,21 @@ public class IrregularImageButton extends ImageButton {
     }
 
     /**
-     * A touch that starts off the button is not taken, so the views below it get it.
+     * A touch that starts off the button is not taken, so the views below it get it. The point is
+     * mapped into the image as the button draws it: inside the padding, through the image matrix.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event.getAction() == MotionEvent.ACTION_DOWN && touchChecker != null
-                && !touchChecker.isInTouchArea((int) event.getX(), (int) event.getY(), getWidth(), getHeight())) {
-            return false;
+        if (event.getAction() == MotionEvent.ACTION_DOWN && touchChecker != null) {
+            float[] point = {event.getX() - getPaddingLeft(), event.getY() - getPaddingTop()};
+            Matrix inverse = new Matrix();
+            getImageMatrix().invert(inverse);
+            inverse.mapPoints(point);
+            Rect image = getDrawable().getBounds();
+            if (!touchChecker.isInTouchArea((int) Math.floor(point[0]), (int) Math.floor(point[1]),
+                    image.width(), image.height())) {
+                return false;
+            }
         }
         return super.onTouchEvent(event);
     }
