@@ -11,7 +11,8 @@ import java.util.List;
  * each, the playback state it reports as attributes, and its light's state. Commands and replies
  * are in RcspWire's format; a directory reply is the directory's own entry and then its entries
  * from the start asked, each as: regular file (1), cluster (4), name type (1: 0 UTF-16LE),
- * name length (1), name; past the end only the directory's 4-byte cluster comes back.
+ * name length (1), name; past the end only the directory's own entry comes back, and a directory
+ * it does not hold is refused (1).
  */
 public final class SpeakerMedia {
     /** One file or folder: cluster, name, parent cluster (-1 for the root), regular file. */
@@ -169,8 +170,10 @@ public final class SpeakerMedia {
         int op = command[2] & 0xFF;
         int arg = command.length > 3 ? command[3] & 0xFF : 0;
         switch (op) {
-            case 0xFE:
-                return new byte[][]{{0}, directory(data)};
+            case 0xFE: {
+                byte[] directory = directory(data);
+                return new byte[][]{{(byte) (directory == null ? 1 : 0)}, directory};
+            }
             case 0xFD: {
                 int cluster = data.length >= 4 ? ((data[0] & 0xFF) << 24) | ((data[1] & 0xFF) << 16) | ((data[2] & 0xFF) << 8) | (data[3] & 0xFF) : -1;
                 byte[][] answer = play(current, cluster);
@@ -239,13 +242,12 @@ public final class SpeakerMedia {
         int cluster = ((data[at] & 0xFF) << 24) | ((data[at + 1] & 0xFF) << 16) | ((data[at + 2] & 0xFF) << 8) | (data[at + 3] & 0xFF);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Entry dir = current < 0 ? null : find(current, cluster);
-        List<Entry> children = dir == null ? new ArrayList<Entry>() : children(current, cluster);
-        if (dir == null || start < 1 || start > children.size()) {
-            out.write(RcspWire.int4(cluster), 0, 4);
-            return out.toByteArray();
+        if (dir == null) {
+            return null;
         }
+        List<Entry> children = children(current, cluster);
         entry(out, dir);
-        for (int i = start - 1; i < children.size() && i < start - 1 + count; i++) {
+        for (int i = start - 1; start >= 1 && i < children.size() && i < start - 1 + count; i++) {
             entry(out, children.get(i));
         }
         return out.toByteArray();

@@ -3,7 +3,6 @@ package com.jieli.jl_http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.gson.Gson;
 import com.jieli.jl_http.bean.LicenseResponse;
 import com.jieli.jl_http.bean.UpgradeResponse;
 import com.jieli.jl_http.interfaces.IActionListener;
@@ -63,7 +62,10 @@ public class HttpClientTest {
         Await.until("an answer", () -> results.size() == 1);
         UpgradeResponse[] android = (UpgradeResponse[]) results.get(0);
         assertEquals(2, android.length);
-        assertTrue(new Gson().toJson(android[1]).contains("\"version\":\"1.2.0\""));
+        assertEquals("Android", android[1].getPlatform());
+        assertEquals("1.2.0", android[1].getVersion());
+        assertEquals("http://127.0.0.1/files/app-1.2.0.apk", android[1].getUrl());
+        assertEquals("Rhythm light", android[1].getContent());
 
         client.queryUpgradeFile("firmware", "2.0.0", this.<UpgradeResponse[]>listener());
         Await.until("an answer", () -> results.size() == 2);

@@ -539,11 +539,8 @@ class JL_BluetoothRcspDeviceRes extends JL_BluetoothRcspDeviceMusic{
                 }
 
                 List<JL_FileInfoItem> readList = getFileItems(data);
-                // The first parsed entry, the directory itself, is kept out of both the result and
-                // the cache. A reply past the directory's end has no entries at all.
-                if (!readList.isEmpty()) {
-                    readList.remove(0);
-                }
+                // The first parsed entry is kept out of both the result and the cache.
+                readList.remove(0);
                 list.addAll(readList);
 
                 final JL_DevicePath jl_devicePath = request.getPath();

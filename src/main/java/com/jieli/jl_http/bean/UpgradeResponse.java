@@ -8,4 +8,20 @@ public class UpgradeResponse {
     private String version;
     private String url;
     private String content;
+
+    public String getPlatform() {
+        return platform;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getContent() {
+        return content;
+    }
 }

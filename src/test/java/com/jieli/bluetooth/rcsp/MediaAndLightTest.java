@@ -157,12 +157,15 @@ public class MediaAndLightTest {
             public void onComplete() { task.add("complete"); }
             public void onFailed(String errorMsg) { task.add("failed " + errorMsg); }
         });
+        // Pages of 2 with the directory's own entry first: the root's and Pop's fill whole pages.
+        loader.setPageSize(2);
         loader.start();
         Await.until("all folders loaded", () -> task.contains("complete") || task.stream().anyMatch(t -> t.startsWith("failed")));
         assertFalse(task.toString(), task.stream().anyMatch(t -> t.startsWith("failed")));
         JL_BletoothDBManager db = JL_BletoothDBManager.getInstance();
         assertEquals(Arrays.asList("Sunny Day.mp3", "Night Drive.mp3"), names(db.queryByParentCluster(10, 2, true)));
         assertEquals(Arrays.asList("Pop", "Jazz"), names(db.queryByParentCluster(0, 2, false)));
+        assertEquals(Arrays.asList("Intro.mp3"), names(db.queryByParentCluster(0, 2, true)));
 
         final List<String> view = Collections.synchronizedList(new ArrayList<String>());
         final List<JL_BluetoothRcspDeviceMusic.JL_FileInfoItem> shown = Collections.synchronizedList(new ArrayList<JL_BluetoothRcspDeviceMusic.JL_FileInfoItem>());
