@@ -45,8 +45,8 @@ public class PlayerScreensTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.list_item_text)).getCurrentTextColor();
     }
 
-    private static int icon(android.app.Activity screen, int id) {
-        return Shadows.shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    private static int icon(View image) {
+        return Shadows.shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
     /** Each of the five controls shows whole within the screen's width. */
@@ -89,15 +89,15 @@ public class PlayerScreensTest {
         Await.until("random", () -> lamp.playing()[3] == 3);
         phone.click(player.findViewById(R.id.btn_next));
         Await.until("the status after next", () -> color(files, 2) == selected);
-        assertEquals(R.drawable.icon_music_random, icon(player, R.id.btn_playrammode));
+        assertEquals(R.drawable.icon_music_random, icon(player.findViewById(R.id.btn_playrammode)));
         phone.click(player.findViewById(R.id.btn_playrammode));
         Await.until("random off", () -> lamp.playing()[3] == 0);
         phone.click(player.findViewById(R.id.btn_playrmode));
         Await.until("repeat one", () -> lamp.playing()[3] == 2);
         phone.click(player.findViewById(R.id.btn_next));
         Await.until("the status after next", () -> color(files, 0) == selected);
-        assertEquals(R.drawable.icon_music_one, icon(player, R.id.btn_playrmode));
-        assertEquals(R.drawable.icon_music_randomoff, icon(player, R.id.btn_playrammode));
+        assertEquals(R.drawable.icon_music_one, icon(player.findViewById(R.id.btn_playrmode)));
+        assertEquals(R.drawable.icon_music_randomoff, icon(player.findViewById(R.id.btn_playrammode)));
         usb.pause().stop().destroy();
 
         phone.click(phone.activity.findViewById(R.id.btn_sd));
@@ -126,8 +126,7 @@ public class PlayerScreensTest {
             ListView list = (ListView) browser.findViewById(lists[i]);
             int expected = counts[i];
             Await.until("category " + i, () -> list.getAdapter().getCount() == expected);
-            ImageView row = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.icon);
-            assertEquals(icons[i], Shadows.shadowOf(row.getDrawable()).getCreatedFromResId());
+            assertEquals(icons[i], icon(list.getAdapter().getView(0, null, list).findViewById(R.id.icon)));
         }
         assertEquals("Garden.jpg", name((ListView) browser.findViewById(R.id.lv_photo), 1));
 
