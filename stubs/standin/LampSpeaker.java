@@ -272,10 +272,19 @@ public final class LampSpeaker {
 
     /** Someone turns the lamp's motor knob: the lamp reports its new speed to the app. */
     public void turnMotorKnob(final int speed) {
+        lampReports(() -> lamp.motorSpeedChanged(speed));
+    }
+
+    /** Someone puts another disk (folders: name, then its files) into the chosen source. */
+    public void insertDisk(final String[][] folders) {
+        lampReports(() -> lamp.diskIn(folders));
+    }
+
+    private void lampReports(final java.util.function.Supplier<byte[]> frame) {
         post(() -> {
             synchronized (this) {
                 if (lampLink != null) {
-                    lampLink.sendLamp(lamp.motorSpeedChanged(speed));
+                    lampLink.sendLamp(frame.get());
                 }
             }
         });

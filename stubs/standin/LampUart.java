@@ -61,6 +61,17 @@ public final class LampUart {
         return frame(0x0843, (byte) speed);
     }
 
+    /**
+     * Another disk in the chosen source: play starts over at its first file, and the frame that
+     * reports the source ready to list.
+     */
+    synchronized byte[] diskIn(String[][] disk) {
+        folders = disk;
+        playFolder = 1;
+        playFile = 1;
+        return frame(0x0336, (byte) 1, (byte) source);
+    }
+
     /** A frame as SmartBT.commandsendBytes builds it. */
     static byte[] frame(int command, byte... args) {
         byte[] f = new byte[args.length + 6];

@@ -24,13 +24,15 @@ import standin.LampSpeaker;
  */
 public final class App {
     public final SmartBT app;
+    public final ActivityController<ActivityMainmenu1> launcher;
     public final ActivityMainmenu1 activity;
 
     public App() {
         Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app = (SmartBT) RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        activity = Robolectric.buildActivity(ActivityMainmenu1.class).setup().get();
+        launcher = Robolectric.buildActivity(ActivityMainmenu1.class).setup();
+        activity = launcher.get();
         Await.pass(100);
     }
 

@@ -442,26 +442,28 @@ public class ActivityUSB_SD_Play extends Activity {
 				}
 				break;
 				case 259: {
-					// While datas[5] is 3, this waits 1 s and asks again with 259. The wait runs
-					// on the thread that delivers the broadcast.
+					// While datas[5] is 3, this asks again with 259 1 s later, posted so the
+					// thread that delivers the broadcast does not wait.
 					if (datas[5] == 3)
 					{
-						try {
-							Thread.currentThread();
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						commandHI = (byte) SmartBTCommand.COMMAND_HI(259);
-						commandLOW = (byte) SmartBTCommand.COMMAND_LO(259);
-						byte[] oridata2 = { commandHI, commandLOW };
-						app.commandsendBytes(oridata2);
+						new Handler().postDelayed(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								byte commandHI = (byte) SmartBTCommand.COMMAND_HI(259);
+								byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(259);
+								byte[] oridata2 = { commandHI, commandLOW };
+								app.commandsendBytes(oridata2);
+							}
+						},1000);
 					}
 					else
 					{
 						commandHI = (byte) SmartBTCommand.COMMAND_HI(515);
 						commandLOW = (byte) SmartBTCommand.COMMAND_LO(515);
 						datas = new byte[] { commandHI, commandLOW ,0,0,0,1 };
+						foldnumber = 1;
 						app.commandsendBytes(datas);
 					}
 				}
@@ -521,6 +523,12 @@ public class ActivityUSB_SD_Play extends Activity {
 					{
 						return ;
 					}
+					// A late answer to a request sent again carries an index already listed, and
+					// is dropped.
+					if ((BytesUtils.byteToShort(datas, 5) & 0xFFFF) != filetotalcnt)
+					{
+						return ;
+					}
 					// The length byte is signed. Values above 127 read as negative and take the
 					// fixed-width branch below.
 					byte lenFileNAME = datas[22];
@@ -566,23 +574,22 @@ public class ActivityUSB_SD_Play extends Activity {
 					Tflist.addFile(file);
 					Tflist.notifyDataSetChanged();				
 				
-					// Every accepted 821 reply adds an entry and advances the counter, whatever
-					// index it carries.
+					// Each reply for the index asked adds an entry and advances the counter.
 					filetotalcnt++;
 					Log.i(TAG," xxxxxxxxxxxxxx filetotalcnt "+filetotalcnt);
 					Log.i(TAG," xxxxxxxxxxxxxx filetotal "+filetotal);
-					// The thread starts once, after the first 821 reply. It re-sends 821 for the
-					// current filetotalcnt every 180 ms, and each reply advances the counter, so
-					// the thread moves on to the next index.
-					if(getIncSongInfoThread == null)
+					// The thread starts after the first 821 reply of a listing, unless one still
+					// runs. It re-sends 821 for the current filetotalcnt every 180 ms, and each
+					// reply advances the counter, so the thread moves on to the next index.
+					if(getIncSongInfoThread == null || !getIncSongInfoThread.isAlive())
 					{
 						getIncSongInfoThread = new GetIncSongInfoThread();
 						getIncSongInfoThread.start();	
 					}
 					
-					// When the counter reaches filetotal, a play-status request (800) goes out 150
-					// ms later. Its reply highlights the playing file in the list.
-					if(filetotalcnt == filetotal)
+					// When the last entry has arrived, a play-status request (800) goes out 150 ms
+					// later. Its reply highlights the playing file in the list.
+					if(filetotalcnt == filetotal + 1)
 					{		
 						new Handler().postDelayed(new Runnable()
 					    {  

@@ -54,8 +54,9 @@ public class FragmentLamp extends Fragment {
     private int ledg;
     private int ledb;
     private ColorPickerView cpv;
-    private boolean send_flag = true;
-    private boolean RGBsend_flag=false;
+    private volatile boolean send_flag = true;
+    private volatile boolean RGBsend_flag=false;
+    private Timer timer;
     private int led_status=0;
     private int motor_status=0;
     // ============================================================
@@ -409,7 +410,7 @@ public class FragmentLamp extends Fragment {
 
 			// The task first runs after 200 ms, then every 200 ms on the Timer thread. Several
 			// colour taps within one period become a single packet carrying the last colour.
-			Timer timer = new Timer();
+			timer = new Timer();
 	        TimerTask task = new TimerTask() {			
 				@Override				
 				public void run() {
@@ -582,6 +583,14 @@ public class FragmentLamp extends Fragment {
                    break;
            }
        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The timer is made once with the view, so it ends with the fragment.
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override

@@ -244,8 +244,7 @@ public class FragmentTimer extends Fragment {
 		// Steps 0..12. app.sleep is kept as step * 30, for example step 4 gives 120.
 		sb_sleep.setMax(12);
 		if (app.sleep>0){
-			// Any non-zero sleep value shows at least step 1.
-			sb_sleep.setProgress(app.sleep/30+1);
+			sb_sleep.setProgress(app.sleep/30);
 		} else {
 			sb_sleep.setProgress(0);
 		}
@@ -277,7 +276,7 @@ public class FragmentTimer extends Fragment {
 			public void run() {
 				tv_sleep_vaule.setText("" + app.sleep);
 				if (app.sleep > 0){
-					sb_sleep.setProgress(app.sleep / 30 + 1);
+					sb_sleep.setProgress(app.sleep / 30);
 				} else {
 					sb_sleep.setProgress(0);
 				}

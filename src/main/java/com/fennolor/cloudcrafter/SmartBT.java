@@ -556,9 +556,8 @@ public class SmartBT extends Application {
 		String deviceName = null;
 
 		// bleDevicesAddress and blenamelist are parallel lists that share an index. This returns
-		// null when they are empty.
+		// null when the address is not listed.
 		for (int i = 0; i < bleDevicesAddress.size(); i++) {
-			deviceName = blenamelist.get(i);
 			if (device.getAddress().equals(bleDevicesAddress.get(i))) {
 				deviceName = blenamelist.get(i);
 				Log.i("info", "leDevices  ok==" + i + deviceName);
@@ -744,7 +743,9 @@ public class SmartBT extends Application {
 			BluetoothManager bluetoothManager =(BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
 			bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-			bluetoothLeScanner.startScan(mLeScanCallback1);
+			// The scanner is null while Bluetooth is off.
+			if (bluetoothLeScanner != null)
+				bluetoothLeScanner.startScan(mLeScanCallback1);
 			
 		}
 		else{

@@ -63,6 +63,13 @@ public class AppStartTest {
         assertEquals(LampSpeaker.NAME, ((TextView) row.findViewById(R.id.device_name)).getText().toString());
         assertTrue(phone.app.bleDevicesAddress.contains(LampSpeaker.BLE_ADDRESS));
         assertTrue(phone.activity.findViewById(R.id.sib_search).isEnabled());
+        assertEquals(null, phone.app.getBleDeviceName(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
+
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        Shadows.shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        phone.activity.findViewById(R.id.sib_search).performClick();
+        Await.pass(1600);
+        assertTrue(phone.activity.findViewById(R.id.sib_search).isEnabled());
     }
 
     private boolean checked(int position) {
@@ -138,5 +145,13 @@ public class AppStartTest {
         LampSpeaker.get().turnMotorKnob(255);
         Await.until("the lamp's report", () -> phone.app.motor_speed_status == 255);
         assertEquals("High speed", speed.getText().toString());
+
+        long timers = timers();
+        phone.launcher.pause().stop().destroy();
+        Await.until("the colour timer ended", () -> timers() == timers - 1);
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 }

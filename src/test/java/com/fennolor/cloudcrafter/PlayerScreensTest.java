@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.fennolor.bluetooth.ble.service.BleService;
 import com.fennolor.musiclight.R;
 
 import org.junit.Before;
@@ -106,6 +108,34 @@ public class PlayerScreensTest {
         ListView sdFiles = (ListView) sd.findViewById(R.id.lv_tf);
         Await.until("the SD card's files", () -> sdFiles.getAdapter() != null && sdFiles.getAdapter().getCount() == 4);
         assertEquals("Talk.mp3", name(sdFiles, 3));
+    }
+
+    @Test
+    public void eachDiskPutInIsListedWholeOnceWithItsPlayingFileMarkedAndABusyLampIsAskedAgainLater() {
+        phone.click(phone.activity.findViewById(R.id.btn_usb));
+        ActivityUSB_SD_Play player = phone.next(ActivityUSB_SD_Play.class).get();
+        ListView files = (ListView) player.findViewById(R.id.lv_tf);
+        Await.until("the files", () -> files.getAdapter() != null && files.getAdapter().getCount() == 3);
+        files.performItemClick(files.getAdapter().getView(2, null, files), 2, 2);
+        int selected = player.getResources().getColor(R.color.text_pressed);
+        Await.until("the tapped file marked", () -> color(files, 2) == selected);
+
+        // The lamp plays a new disk from its first file.
+        LampSpeaker.get().insertDisk(new String[][]{{"Solo", "One.mp3"}});
+        Await.until("the one file marked", () -> files.getAdapter().getCount() == 1 && color(files, 0) == selected);
+        LampSpeaker.get().insertDisk(new String[][]{{"Pop", "A.mp3", "B.mp3"}, {"Jazz", "C.mp3"}});
+        Await.until("the second disk", () -> files.getAdapter().getCount() == 3);
+        assertEquals("C.mp3", name(files, 2));
+        // A late answer to a request sent again adds nothing.
+        phone.app.commandsendBytes(new byte[]{0x03, 0x35, 0, 2});
+        Await.pass(300);
+        assertEquals(3, files.getAdapter().getCount());
+
+        byte[] busy = {0x55, (byte) 0xAA, 1, 0x01, 0x03, 3, (byte) -8};
+        player.sendBroadcast(new Intent(BleService.ACTION_DATA_AVAILABLE).putExtra(BleService.EXTRA_DATA, busy));
+        Await.pass(300);
+        assertEquals(null, lamp.setting(0x0103));
+        Await.until("asked again", () -> lamp.setting(0x0103) != null);
     }
 
     @Test

@@ -97,7 +97,7 @@ public class ScreensTest {
         Await.until("the lamp's sleep step", () -> phone.app.sleep == 90);
         Await.pass(1100);
         assertEquals("90", ((TextView) phone.activity.findViewById(R.id.iv_vaule)).getText().toString());
-        assertEquals(4, ((SeekBar) phone.activity.findViewById(R.id.sb_sleep)).getProgress());
+        assertEquals(3, ((SeekBar) phone.activity.findViewById(R.id.sb_sleep)).getProgress());
         ListView rows = (ListView) phone.activity.findViewById(R.id.lv_list);
         View alarm2 = rows.getAdapter().getView(8, null, rows);
         ((Switch) alarm2.findViewById(R.id.item_switch)).setChecked(true);
@@ -114,6 +114,12 @@ public class ScreensTest {
 
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         assertFalse(ShadowDialog.getLatestDialog() != picker && ShadowDialog.getLatestDialog().isShowing());
+
+        // The app opened again: the new screen shows the step it holds.
+        phone.launcher.pause().stop().destroy();
+        App again = new App();
+        again.tab(4);
+        assertEquals(3, ((SeekBar) again.activity.findViewById(R.id.sb_sleep)).getProgress());
     }
 
     @Test
@@ -148,5 +154,14 @@ public class ScreensTest {
         }
         // Only the last point, the image's centre, is on an opaque pixel.
         assertEquals(1, clicks[0]);
+        // Without a bitmap the whole button takes touches.
+        CurlvedImageButton plain = new CurlvedImageButton(phone.activity);
+        ((ViewGroup) phone.activity.findViewById(android.R.id.content)).addView(plain, 100, 100);
+        Await.pass(50);
+        plain.setOnClickListener(v -> clicks[0]++);
+        touch(plain, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(plain, MotionEvent.ACTION_UP, 1, 1);
+        Await.pass(50);
+        assertEquals(2, clicks[0]);
     }
 }

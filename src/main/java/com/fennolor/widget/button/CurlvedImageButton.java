@@ -25,8 +25,8 @@ public class CurlvedImageButton extends IrregularImageButton {
     }
 
     private void init() {
-        // The drawable must already be a BitmapDrawable; another type throws ClassCastException
-        // and a missing one throws NullPointerException.
-        setTouchChecker(new BitmapTouchChecker(((BitmapDrawable) getDrawable()).getBitmap()));
+        // Only a bitmap image gives the outline; without one the whole button takes touches.
+        if (getDrawable() instanceof BitmapDrawable)
+            setTouchChecker(new BitmapTouchChecker(((BitmapDrawable) getDrawable()).getBitmap()));
     }
 }
