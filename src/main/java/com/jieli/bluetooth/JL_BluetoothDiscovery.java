@@ -29,6 +29,7 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
     private boolean mIsBreScanning = false;
     private List<BluetoothDevice> mPairedDevices = new ArrayList<>();
     private List<BluetoothDevice> mDiscoveredDevices = new ArrayList<>();
+    private Runnable mBleScanTimeout;
     /**
      * Every LE result with a device is logged, but only scan records accepted by
      * isJieLiDeviceRecord reach onDiscovery and the discovered list, once per device.
@@ -179,12 +180,13 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
             // new Handler() binds to the calling thread's Looper, so this must be called from a
             // thread that has one.
             Handler handler = new Handler();
-            boolean bRet = handler.postDelayed(new Runnable() {
+            boolean bRet = handler.postDelayed(mBleScanTimeout = new Runnable() {
                 @Override
                 public void run() {
                     // The timer and stopBLEScan both clear the flag before reporting. Whichever
-                    // runs first reports "finished", and the other does nothing.
-                    if(mIsBleScanning) {
+                    // runs first reports "finished", and the other does nothing. A timer left from
+                    // an earlier scan does not stop a later one.
+                    if(mIsBleScanning && mBleScanTimeout == this) {
                         //stop scan
                         mBluetoothAdapter.stopLeScan(leScanCallback);
                         mIsBleScanning = false;
@@ -329,6 +331,7 @@ class JL_BluetoothDiscovery extends JL_BluetoothAdapter {
                 // a null scan record.
                 if(device.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
                     //filter Bluetooth low energy devices
+                    if (!mDiscoveredDevices.contains(device)) mDiscoveredDevices.add(device);
                     onDiscovery(device, null);
                 }
             }

@@ -233,11 +233,18 @@ public class JL_BluetoothSpp extends JL_BluetoothBreProfiles {
                 //send event and update connecting status
                 onSerialCommConnection(mDevice, 3);
 
-                bluetoothSocket = mDevice.createRfcommSocketToServiceRecord(serialUuid);
-                bluetoothSocket.connect();
+                // The fields are written under the object's lock, which disconnectSPPDevice
+                // holds, so a disconnect meanwhile closes this socket and ends the attempt.
+                BluetoothSocket socket = mDevice.createRfcommSocketToServiceRecord(serialUuid);
+                synchronized (JL_BluetoothSpp.this) {
+                    bluetoothSocket = socket;
+                }
+                socket.connect();
                 // The streams are assigned only after connect() succeeds.
-                bluetoothInputStream = bluetoothSocket.getInputStream();
-                bluetoothOutputStream = bluetoothSocket.getOutputStream();
+                synchronized (JL_BluetoothSpp.this) {
+                    bluetoothInputStream = bluetoothSocket.getInputStream();
+                    bluetoothOutputStream = bluetoothSocket.getOutputStream();
+                }
                 error = false;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -248,11 +255,13 @@ public class JL_BluetoothSpp extends JL_BluetoothBreProfiles {
                 disconnectSPPDevice(null);
                 onSerialCommConnection(mDevice, 1);
             } else {
+                // The device is recorded before the receive thread starts, so the first data
+                // already names it.
+                mConnectedDevice = mDevice;
                 //开始接收数据线程
                 mReceiveDataThread = new ReceiveDataThread();
                 mReceiveDataThread.start();
                 //send event and update connect status
-                mConnectedDevice = mDevice;
                 onSerialCommConnection(mDevice, 0);
             }
         }
@@ -312,8 +321,10 @@ public class JL_BluetoothSpp extends JL_BluetoothBreProfiles {
                 }
             }
 
-            //断开连接
-            disconnectSPPDevice(null);
+            //断开连接; a newer connection has its own receive thread and stays open.
+            if (mReceiveDataThread == this) {
+                disconnectSPPDevice(null);
+            }
         }
     }
 

@@ -123,10 +123,18 @@ public class BluetoothBaseLayerTest {
         bluetooth.stopBLEScan();
         Await.until("scan end", () -> events.contains("scan ble false"));
         assertTrue(events.contains("scan ble true"));
+        // The stopped scan's timer does not end the next one.
+        assertEquals(0, bluetooth.startBLEScan(1000));
+        bluetooth.stopBLEScan();
+        assertEquals(0, bluetooth.startBLEScan(5000));
+        Await.pass(1500);
+        assertTrue(bluetooth.isBleScanning());
+        bluetooth.stopBLEScan();
 
         assertEquals(0, bluetooth.startDeviceScan());
         Await.until("classic discovery", () -> events.contains("found " + LampSpeaker.CLASSIC_ADDRESS));
         assertTrue(bluetooth.isDeviceScanning());
+        assertTrue(bluetooth.getDiscoveredDevices().contains(classic));
         assertEquals(106, bluetooth.startDeviceScan());
         bluetooth.stopDeviceScan();
         Await.until("discovery end", () -> events.contains("scan classic false"));

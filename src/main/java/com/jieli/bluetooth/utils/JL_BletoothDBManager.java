@@ -222,6 +222,7 @@ public class JL_BletoothDBManager  extends SQLiteOpenHelper {
                 devicePath = parentPath.copy();
                 devicePath.append(infoItem);
             }
+            closeCoursor(cursor);
         }
         return devicePath;
     }
@@ -273,6 +274,7 @@ public class JL_BletoothDBManager  extends SQLiteOpenHelper {
                     int clusterParent = c.getInt(c.getColumnIndex(COLUMN_CLUSTER));
                     JL_BluetoothRcspDeviceMusic.JL_FileInfoItem parentItem = JL_BluetoothRcsp.instantiate(null).new JL_FileInfoItem(parentName, clusterParent, parentReg);
                     parent = c.getInt(c.getColumnIndex(COLUMN_PARENT_CLUSTER));
+                    closeCoursor(c);
                     items.add(0, parentItem);
                 }
                 // 将中间的父路径 添加到 devicePath
@@ -289,6 +291,7 @@ public class JL_BletoothDBManager  extends SQLiteOpenHelper {
                 long count = getChildCount(cluster,deviceIndex);
                 devicePath.setStartIndex((int) count);
             }
+            closeCoursor(cursor);
         }
         return devicePath;
     }
@@ -395,6 +398,7 @@ public class JL_BletoothDBManager  extends SQLiteOpenHelper {
         }
         cursor.moveToFirst();
         count+=cursor.getLong(0);
+        closeCoursor(cursor);
         return count;
     }
 

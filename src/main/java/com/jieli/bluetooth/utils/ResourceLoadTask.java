@@ -121,7 +121,14 @@ public class ResourceLoadTask extends Thread {
                 }
             }
         }
-
+        // Completed, failed or stopped, the task takes no more directory data. The callbacks are
+        // called on the main thread, so the callback leaves their list there.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mJl_bluetoothRcsp.unregisterBluetoothCallback(mCallback);
+            }
+        });
     }
 
     /**

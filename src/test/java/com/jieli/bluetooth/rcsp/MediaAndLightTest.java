@@ -183,6 +183,8 @@ public class MediaAndLightTest {
         presenter.loadMore();
         Await.until("the presenter's page", () -> view.contains("read true"));
         assertEquals("Intro.mp3", shown.get(shown.size() - 1).getFileName());
+        // The finished loader takes no part in the presenter's reading.
+        assertEquals("complete", task.get(task.size() - 1));
         presenter.playFile(shown.get(shown.size() - 1), (byte) 0, (byte) 2);
         Await.until("the file playing", () -> "Intro.mp3".equals(media.playingName()));
 
