@@ -230,7 +230,7 @@ public final class SpeakerMedia {
 
     /** The reply, and the play state pushed after it: data push, mode, play control, 0 playing or 1 paused. */
     private byte[][] withPlayState(int mode) {
-        return new byte[][]{{0}, null, {0, (byte) mode, 0x03, (byte) (paused ? 1 : 0), 0}};
+        return new byte[][]{{0}, null, {0, (byte) mode, 0x03, (byte) (paused ? 1 : 0)}};
     }
 
     /** start(2), count(2), cache(1), depth(1), then each cluster of the path from the root (4). */

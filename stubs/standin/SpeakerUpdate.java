@@ -9,7 +9,8 @@ import java.util.UUID;
  * answer carries its buffer size, little-endian, at 4), 0x04 a request for the slice at the
  * offset at 8 with the length at 4 (little-endian), 0x05 an error code at 1, 0x00 stop. An image
  * starts with "LAMP", its size (4, big-endian) and its version (8, zero-padded); any other file
- * is refused with error 1, the file not matching the chip.
+ * is refused with error 1, the file not matching the chip, and one whose header gives no size with
+ * error 3, its key information wrong.
  */
 final class SpeakerUpdate {
     static final UUID SERVICE = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123");
@@ -97,6 +98,10 @@ final class SpeakerUpdate {
                 return;
             }
             int size = ((slice[4] & 0xFF) << 24) | ((slice[5] & 0xFF) << 16) | ((slice[6] & 0xFF) << 8) | (slice[7] & 0xFF);
+            if (size == 0) {
+                fail(3);
+                return;
+            }
             image = new byte[size];
         }
         System.arraycopy(slice, 0, image, offset, Math.min(slice.length, image.length - offset));

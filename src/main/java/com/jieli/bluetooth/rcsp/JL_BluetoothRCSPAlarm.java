@@ -269,9 +269,9 @@ public class JL_BluetoothRCSPAlarm extends JL_BluetoothRcspUsbDisk {
             e.printStackTrace();
             return null;
         }
-        // The name gets the remaining 32 bytes; a longer GBK encoding makes arraycopy throw.
-        // Unused bytes stay zero.
-        System.arraycopy(valueName, 0, alarmData, index, valueName.length);//闹钟名称
+        // The name gets the remaining 32 bytes; a longer GBK encoding is cut to them. Unused bytes
+        // stay zero.
+        System.arraycopy(valueName, 0, alarmData, index, Math.min(valueName.length, alarmData.length - index));//闹钟名称
         return alarmData;
     }
 
@@ -471,13 +471,10 @@ public class JL_BluetoothRCSPAlarm extends JL_BluetoothRcspUsbDisk {
                 @Override
                 public int compare(AlarmBean o1, AlarmBean o2) {
                     if (o1 != null && o2 != null) {
-                        // Minutes since midnight, e.g. 7:30 is 450. The comparator returns only 1
-                        // or -1, never 0.
+                        // Minutes since midnight, e.g. 7:30 is 450; equal times compare as 0.
                         int time1 = o1.getHour() * 60 + o1.getMin();
                         int time2 = o2.getHour() * 60 + o2.getMin();
-                        if (time1 > time2) {
-                            return 1;
-                        }
+                        return Integer.compare(time1, time2);
                     }
                     return -1;
                 }

@@ -270,6 +270,8 @@ class JL_BluetoothRcspConfig extends JL_BluetoothRcspPhoneMusic {
     }
 
     public static boolean versionIsBeforeV220(int config){
-        return (DEFAULT_CONFIG & config) == 0X01 ? true : false;
+        // Bit 31 comes only from DEFAULT_CONFIG, added when a device reports none of its bits.
+        int enable = config >>> 31 & 0X00000001;
+        return enable == 0X01 ? true : false;
     }
 }

@@ -227,7 +227,8 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
     public void onBleNotificationStatus(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, boolean bEnabled) {
         super.onBleNotificationStatus(device, serviceUuid, characteristicUuid, bEnabled);
         int result;
-        if (device.getAddress().equals(mCurrentDevice.getAddress())) {
+        // A late status after the connection ended finds no current device and is ignored.
+        if (mCurrentDevice != null && device.getAddress().equals(mCurrentDevice.getAddress())) {
             if (!bEnabled) {
                 mHandler.post(new Runnable() {
                     @Override

@@ -300,7 +300,7 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothUpdateMode {
         // Only notifications for the current music mode index are inspected, but every command is
         // still passed to super afterwards, so base handling never depends on this check.
         if (((featureCode[1] == this.getDeviceMusicModeIndex()))) {
-            if (featureCode.length > 4) {
+            if (featureCode.length > 3) {
                 int ops = ((int) featureCode[2] & 0xFF);
                 switch (ops) {
                     case JL_MUSIC_COMMAND_PLAY_CONTROL:

@@ -363,8 +363,8 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
         }else {
             updating = true;
             updateData = readData(firmwarePath);
+            // readData has already reported its error to the listeners.
             if (updateData == null) {
-               handleError(ERR_FILE_NOT_EXISTS, "文件读取失败...");
                code = ERR_FILE_NOT_EXISTS;
             }else {
                 // The 0x95 command goes out 1000 ms after the file loads. This method returns 0

@@ -54,6 +54,8 @@ public class BluetoothRcspTest {
         assertEquals(0, rcsp.disconnectFromDevice(phone.ble));
         Await.until("BLE down", () -> phone.events.contains("connection 2"));
         assertNull(rcsp.getConnectedDevice());
+        // A notification status that comes after the link ended is ignored.
+        rcsp.onBleNotificationStatus(phone.ble, rcsp.UUID_SERVICE, rcsp.UUID_NOTIFICATION, true);
 
         phone.events.clear();
         phone.connect(phone.classic);
@@ -138,16 +140,22 @@ public class BluetoothRcspTest {
         assertFalse(rcsp.isAlarmChange(list.get(0)));
         assertEquals(1, rcsp.getAvailableAddAlarm().getIndex());
 
+        // A name longer than the frame's 32 bytes is cut; the list holds its first 24.
+        list.get(0).setName("Wake up slowly with the lamp light");
+        assertEquals(0, rcsp.addOrModifyAlarm(list.get(0), respond));
+        Await.until("the renamed alarm", () -> phone.alarmLists.size() == 3);
+        assertEquals("Wake up slowly with the", phone.alarmLists.get(2).get(0).getName());
+
         assertEquals(0, rcsp.openOrCloseAalarm(list.get(0), respond));
-        Await.until("the opened alarm", () -> phone.alarmLists.size() == 3);
+        Await.until("the opened alarm", () -> phone.alarmLists.size() == 4);
         assertEquals(1, speaker.getAlarm(0)[4]);
-        assertTrue(phone.alarmLists.get(2).get(0).isOpen());
+        assertTrue(phone.alarmLists.get(3).get(0).isOpen());
 
         assertEquals(1, rcsp.deleteAlarm((byte) 3, respond));
         assertEquals(0, rcsp.deleteAlarm((byte) 0, respond));
-        Await.until("the emptied list", () -> phone.alarmLists.size() == 4);
+        Await.until("the emptied list", () -> phone.alarmLists.size() == 5);
         assertEquals(0, speaker.getAlarmCount());
-        assertEquals(3, respond.heard.stream().filter("0 0"::equals).count());
+        assertEquals(4, respond.heard.stream().filter("0 0"::equals).count());
     }
 
     @Test
@@ -159,6 +167,9 @@ public class BluetoothRcspTest {
         int config = rcsp.getStateInfos().enableConfig;
         assertEquals(0x6F, config);
         assertTrue(JL_BluetoothRcspConfig.isAlarmEnable(config));
+        assertFalse(JL_BluetoothRcspConfig.versionIsBeforeV220(config));
+        // A device that reports none of the default bits gets them, the old-version bit among them.
+        assertTrue(JL_BluetoothRcspConfig.versionIsBeforeV220(0x8000006F));
         assertTrue(JL_BluetoothRcspConfig.isPhoneCallEnable(config));
         assertFalse(JL_BluetoothRcspConfig.isTranslateEnable(config));
     }

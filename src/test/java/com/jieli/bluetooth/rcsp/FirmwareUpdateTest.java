@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -114,6 +115,16 @@ public class FirmwareUpdateTest {
         assertEquals(1, events.stream().filter(e -> e.startsWith("error")).count());
         assertTrue(events.contains("start"));
         assertFalse(rcsp.isUpdate());
+
+        String noSize = firmware(true, 100);
+        try (RandomAccessFile header = new RandomAccessFile(noSize, "rw")) {
+            header.seek(4);
+            header.writeInt(0);
+        }
+        events.clear();
+        assertEquals(0, rcsp.enterUpdateMode(noSize, null));
+        Await.until("the key refused", () -> events.stream().anyMatch(e -> e.startsWith("error")));
+        assertTrue(events.toString(), events.contains("error " + JL_BluetoothUpdateMode.ERR_KEY_NOT_MATCH));
         assertEquals(0, rcsp.enterUpdateMode(firmware(true, 100), null));
     }
 }
