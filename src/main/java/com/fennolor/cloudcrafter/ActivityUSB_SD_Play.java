@@ -82,14 +82,14 @@ public class ActivityUSB_SD_Play extends Activity {
 		SolidImageButton btn_playrmode = (SolidImageButton) findViewById(R.id.btn_playrmode);
 		btn_playrmode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				byte commandLOW = (byte) SmartBTCommand.COMMAND_HI(802);
-				byte commandHI = (byte) SmartBTCommand.COMMAND_LO(802);
+				byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_REPEAT_MODE);
+				byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_REPEAT_MODE);
 				if (playmode == 1)
 					playmode = 0;
 				else
 					playmode = 1;
 				// The new mode goes out as a third byte after the command.
-				byte[] datas = { commandLOW, commandHI, playmode };
+				byte[] datas = { commandHI, commandLOW, playmode };
 				app.commandsendBytes(datas);
 				SolidImageButton btn_playrmode = (SolidImageButton) findViewById(R.id.btn_playrmode);
 				SolidImageButton btn_playrammode = (SolidImageButton) findViewById(R.id.btn_playrammode);
@@ -113,15 +113,15 @@ public class ActivityUSB_SD_Play extends Activity {
 		SolidImageButton btn_playrammode = (SolidImageButton) findViewById(R.id.btn_playrammode);
 		btn_playrammode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				byte commandLOW = (byte) SmartBTCommand.COMMAND_HI(802);
-				byte commandHI = (byte) SmartBTCommand.COMMAND_LO(802);
+				byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_REPEAT_MODE);
+				byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_REPEAT_MODE);
 				if (playmode == 2) {
 					playmode = 0;
 				} else {
 					playmode = 2;
 				}
 
-				byte[] datas = { commandLOW, commandHI, playmode };
+				byte[] datas = { commandHI, commandLOW, playmode };
 				app.commandsendBytes(datas);
 				SolidImageButton btn_playrmode = (SolidImageButton) findViewById(R.id.btn_playrmode);
 				SolidImageButton btn_playrammode = (SolidImageButton) findViewById(R.id.btn_playrammode);
@@ -148,16 +148,16 @@ public class ActivityUSB_SD_Play extends Activity {
 				// playflag only changes locally. Status replies update the icon but not this flag.
 				if (playflag == true) {
 					playflag = false;
-					byte commandLOW = (byte) SmartBTCommand.COMMAND_HI(770);
-					byte commandHI = (byte) SmartBTCommand.COMMAND_LO(770);
-					byte[] datas = { commandLOW, commandHI };
+					byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_PAUSE);
+					byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_PAUSE);
+					byte[] datas = { commandHI, commandLOW };
 					app.commandsendBytes(datas);
 					btn_play.setImageResource(R.drawable.icon_music_playback);
 				} else {
 					playflag = true;
-					byte commandLOW = (byte) SmartBTCommand.COMMAND_HI(769);
-					byte commandHI = (byte) SmartBTCommand.COMMAND_LO(769);
-					byte[] datas = { commandLOW, commandHI };
+					byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_PLAY);
+					byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_PLAY);
+					byte[] datas = { commandHI, commandLOW };
 					app.commandsendBytes(datas);
 					btn_play.setImageResource(R.drawable.icon_music_suspend);
 				}
@@ -167,9 +167,9 @@ public class ActivityUSB_SD_Play extends Activity {
 		SolidImageButton btn_next = (SolidImageButton) findViewById(R.id.btn_next);
 		btn_next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				byte commandLOW = (byte) SmartBTCommand.COMMAND_HI(772);
-				byte commandHI = (byte) SmartBTCommand.COMMAND_LO(772);
-				byte[] datas = { commandLOW, commandHI };
+				byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_NEXT);
+				byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_NEXT);
+				byte[] datas = { commandHI, commandLOW };
 				app.commandsendBytes(datas);
 			}
 		});
@@ -177,9 +177,9 @@ public class ActivityUSB_SD_Play extends Activity {
 		SolidImageButton btn_prev = (SolidImageButton) findViewById(R.id.btn_prev);
 		btn_prev.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				byte commandLOW = (byte) SmartBTCommand.COMMAND_HI(773);
-				byte commandHI = (byte) SmartBTCommand.COMMAND_LO(773);
-				byte[] datas = { commandLOW, commandHI };
+				byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_PRE);
+				byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_PRE);
+				byte[] datas = { commandHI, commandLOW };
 				app.commandsendBytes(datas);
 			}
 		});
@@ -193,8 +193,8 @@ public class ActivityUSB_SD_Play extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
 				TfFileInfo tmpFileInfo = Tflist.getFile(position);
-				byte commandHI = (byte) SmartBTCommand.COMMAND_HI(781);
-				byte commandLOW= (byte) SmartBTCommand.COMMAND_LO(781);
+				byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_SONG);
+				byte commandLOW= (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_SONG);
 				byte fileNumHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.numInFolder);
 				byte fileNumLo= (byte) SmartBTCommand.COMMAND_LO(tmpFileInfo.numInFolder);
 				byte foldNumHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.FoldeIndex);
@@ -212,10 +212,10 @@ public class ActivityUSB_SD_Play extends Activity {
 		intentFilter.addAction(BleService.ACTION_DATA_AVAILABLE);
 		this.registerReceiver(mReceiver, intentFilter);	
 
-		// The chosen source (USB disk or SD card) is sent at start, and the 2822 reply begins the
+		// The chosen source (USB disk or SD card) is sent at start, and the SLAVE_SELECT_MODE1 reply begins the
 		// folder walk.
-		byte commandHI = (byte) SmartBTCommand.COMMAND_HI(2822);
-		byte commandLOW= (byte) SmartBTCommand.COMMAND_LO(2822);
+		byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_MODE1);
+		byte commandLOW= (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_MODE1);
 		byte src = app.is_usb ? SmartBTCommand.APP_ID_PLAYER_USB : SmartBTCommand.APP_ID_PLAYER_SD;
 		byte[] datas = { commandHI, commandLOW ,src};
 		app.commandsendBytes(datas);
@@ -281,7 +281,7 @@ public class ActivityUSB_SD_Play extends Activity {
 				    return ;
 			    }				
 				// The mask clears bit 15 before dispatch, so 0x8320 and 0x0320 both land in case
-				// 800 (0x320 = 800).
+				// SLAVE_GET_PLAY_STATUS (0x320).
 				int cmd = BytesUtils.byteToShort(datas, 3) &0x7FFF;
 				Log.i(TAG,"cmd: "+ cmd);			
 				byte commandHI;
@@ -289,9 +289,9 @@ public class ActivityUSB_SD_Play extends Activity {
 				
 				switch (cmd)
 				{
-				case 800:
+				case SmartBTCommand.SLAVE_GET_PLAY_STATUS:
 				{
-					// Case 800 reads up to datas[19], so it needs at least 20 bytes.
+					// Case SLAVE_GET_PLAY_STATUS reads up to datas[19], so it needs at least 20 bytes.
 					if (datas.length < 20) {
 						return;
 					}
@@ -358,7 +358,7 @@ public class ActivityUSB_SD_Play extends Activity {
 					}
 				}
 				break;
-				case 822:
+				case SmartBTCommand.SLAVE_MUSIC_PLAY_COMPLAETE:
 			
 					// The extra checks apply only when datas[2] is above 1. In USB mode datas[6]
 					// must be 2; otherwise it must be 0 or 1.
@@ -378,19 +378,19 @@ public class ActivityUSB_SD_Play extends Activity {
 						}						
 					}
 	
-					// The file count (514) is requested only when datas[5] is 1.
+					// The file count (SLAVE_GET_FILE_SUM) is requested only when datas[5] is 1.
 					if (datas[5] != 1) {
 						return;
 					}
 	
-					commandHI = (byte) SmartBTCommand.COMMAND_HI(514);
-					commandLOW = (byte) SmartBTCommand.COMMAND_LO(514);
+					commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_FILE_SUM);
+					commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_FILE_SUM);
 					byte[] oridata = { commandHI, commandLOW };
 					app.commandsendBytes(oridata);
 					filetotal = 0;
 				
 					break;
-				case 514: {
+				case SmartBTCommand.SLAVE_GET_FILE_SUM: {
 					Log.i(TAG," xxxxxxxxxxxxxx SLAVE_GET_FILE_SUM");
 					if (datas.length < 7) {
 						return;
@@ -403,12 +403,12 @@ public class ActivityUSB_SD_Play extends Activity {
 					Tflist.notifyDataSetChanged();
 	
 					filetotalcnt = 0;
-					// With a total of 0, no 821 request is sent and the polling thread never
+					// With a total of 0, no SLAVE_GET_INC_SONG_INFO request is sent and the polling thread never
 					// starts.
 					if (filetotal != 0) {
 						filetotalcnt++;
-						commandHI = (byte) SmartBTCommand.COMMAND_HI(821);
-						commandLOW = (byte) SmartBTCommand.COMMAND_LO(821);
+						commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_SONG_INFO);
+						commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_INC_SONG_INFO);
 						byte nextfileHi = (byte) SmartBTCommand.COMMAND_HI(filetotalcnt);
 						byte nextfileLo = (byte) SmartBTCommand.COMMAND_LO(filetotalcnt);
 						datas = new byte[] { commandHI, commandLOW ,nextfileHi,nextfileLo};
@@ -418,10 +418,10 @@ public class ActivityUSB_SD_Play extends Activity {
 				}
 				break;
 				
-				// 2822 falls through into 258 and shares its handling.
-				case 2822:
+				// SLAVE_SELECT_MODE1 falls through into SLAVE_SELECT_MODE and shares its handling.
+				case SmartBTCommand.SLAVE_SELECT_MODE1:
 					Log.i(TAG," xxxxxxxxxxxxxx SLAVE_SELECT_MODE1");
-				case 258: {
+				case SmartBTCommand.SLAVE_SELECT_MODE: {
 					Log.i(TAG," xxxxxxxxxxxxxx SLAVE_SELECT_MODE");
 					// When datas[5] is 3, nothing is sent. Otherwise the folder walk restarts at
 					// folder 1.
@@ -432,8 +432,8 @@ public class ActivityUSB_SD_Play extends Activity {
 					else
 					{
 						Log.i(TAG," xxxxxxxxxxxxxx SLAVE_SELECT_MODE  222");
-						commandHI = (byte) SmartBTCommand.COMMAND_HI(515);
-						commandLOW = (byte) SmartBTCommand.COMMAND_LO(515);
+						commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_FOLDER_INFO);
+						commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_FOLDER_INFO);
 						byte folderNumber =1;
 						datas = new byte[] { commandHI, commandLOW ,0,0,0,folderNumber };
 						foldnumber = 1;
@@ -441,8 +441,8 @@ public class ActivityUSB_SD_Play extends Activity {
 					}
 				}
 				break;
-				case 259: {
-					// While datas[5] is 3, this asks again with 259 1 s later, posted so the
+				case SmartBTCommand.SLAVE_GET_MODE: {
+					// While datas[5] is 3, this asks again with SLAVE_GET_MODE 1 s later, posted so the
 					// thread that delivers the broadcast does not wait.
 					if (datas[5] == 3)
 					{
@@ -451,8 +451,8 @@ public class ActivityUSB_SD_Play extends Activity {
 							@Override
 							public void run()
 							{
-								byte commandHI = (byte) SmartBTCommand.COMMAND_HI(259);
-								byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(259);
+								byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_MODE);
+								byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_MODE);
 								byte[] oridata2 = { commandHI, commandLOW };
 								app.commandsendBytes(oridata2);
 							}
@@ -460,15 +460,15 @@ public class ActivityUSB_SD_Play extends Activity {
 					}
 					else
 					{
-						commandHI = (byte) SmartBTCommand.COMMAND_HI(515);
-						commandLOW = (byte) SmartBTCommand.COMMAND_LO(515);
+						commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_FOLDER_INFO);
+						commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_FOLDER_INFO);
 						datas = new byte[] { commandHI, commandLOW ,0,0,0,1 };
 						foldnumber = 1;
 						app.commandsendBytes(datas);
 					}
 				}
 				break;
-				case 515: {
+				case SmartBTCommand.SLAVE_GET_FOLDER_INFO: {
 					// A one-byte payload of 0x7F marks the end of the folder walk, and nothing
 					// further is requested.
 					if(datas[2] == 1 && datas[5] == 0x7F)
@@ -481,12 +481,12 @@ public class ActivityUSB_SD_Play extends Activity {
 					{
 						return;
 					}
-					// This requests files 1 to count of the folder given by datas[5..6] (516),
-					// then the next folder (515). If count is 0 or negative, only the folder
+					// This requests files 1 to count of the folder given by datas[5..6] (SLAVE_GET_FILE_INFO),
+					// then the next folder (SLAVE_GET_FOLDER_INFO). If count is 0 or negative, only the folder
 					// request goes out.
 					short count = (short)BytesUtils.byteToShort(datas, 11);
-					commandHI = (byte) SmartBTCommand.COMMAND_HI(516);
-					commandLOW = (byte) SmartBTCommand.COMMAND_LO(516);
+					commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_FILE_INFO);
+					commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_FILE_INFO);
 					Log.i(TAG, "folder : "+ datas[6]);
 					
 					// request every file of this folder
@@ -498,8 +498,8 @@ public class ActivityUSB_SD_Play extends Activity {
 						Log.i(TAG,"next file : "+ i);
 					}					
 					
-					commandHI = (byte) SmartBTCommand.COMMAND_HI(515);
-					commandLOW = (byte) SmartBTCommand.COMMAND_LO(515);
+					commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_FOLDER_INFO);
+					commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_FOLDER_INFO);
 					foldnumber ++;
 					// foldnumber is a byte and is sent as the last byte of the folder request.
 					datas = new byte[] { commandHI, commandLOW ,0,0,0,foldnumber };
@@ -509,7 +509,7 @@ public class ActivityUSB_SD_Play extends Activity {
 				}
 				break;
 		
-				case 821:
+				case SmartBTCommand.SLAVE_GET_INC_SONG_INFO:
 				{
 					Log.i(TAG," xxxxxxxxxxxxxx SLAVE_GET_INC_SONG_INFO");
 					// The same 0x7F end marker stops handling of this reply.
@@ -565,7 +565,7 @@ public class ActivityUSB_SD_Play extends Activity {
 					TfFileInfo file = new TfFileInfo();
 					file.name = sName;
 					// The folder index is in bytes 7-8 and the number in folder in bytes 9-10. The
-					// item click (781) and the status match (800) use these two values.
+					// item click (SLAVE_SELECT_SONG) and the status match (SLAVE_GET_PLAY_STATUS) use these two values.
 					file.numInFolder = ((datas[9] << 8) & 0xFF00) + (datas[10] & 0x00FF);
 					file.FoldeIndex = ((datas[7] << 8) & 0xFF00) + (datas[8] & 0x00FF);
 					Log.i(TAG, "FoldeIndex : " + file.FoldeIndex );
@@ -578,8 +578,8 @@ public class ActivityUSB_SD_Play extends Activity {
 					filetotalcnt++;
 					Log.i(TAG," xxxxxxxxxxxxxx filetotalcnt "+filetotalcnt);
 					Log.i(TAG," xxxxxxxxxxxxxx filetotal "+filetotal);
-					// The thread starts after the first 821 reply of a listing, unless one still
-					// runs. It re-sends 821 for the current filetotalcnt every 180 ms, and each
+					// The thread starts after the first SLAVE_GET_INC_SONG_INFO reply of a listing, unless one still
+					// runs. It re-sends SLAVE_GET_INC_SONG_INFO for the current filetotalcnt every 180 ms, and each
 					// reply advances the counter, so the thread moves on to the next index.
 					if(getIncSongInfoThread == null || !getIncSongInfoThread.isAlive())
 					{
@@ -587,7 +587,7 @@ public class ActivityUSB_SD_Play extends Activity {
 						getIncSongInfoThread.start();	
 					}
 					
-					// When the last entry has arrived, a play-status request (800) goes out 150 ms
+					// When the last entry has arrived, a play-status request (SLAVE_GET_PLAY_STATUS) goes out 150 ms
 					// later. Its reply highlights the playing file in the list.
 					if(filetotalcnt == filetotal + 1)
 					{		
@@ -597,8 +597,8 @@ public class ActivityUSB_SD_Play extends Activity {
 					        public void run()
 					        {  
 					            Log.i(TAG, "get curplay_name 555: ");
-					        	byte commandHI = (byte) SmartBTCommand.COMMAND_HI(800);
-								byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(800);	
+					        	byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_PLAY_STATUS);
+								byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_PLAY_STATUS);	
 								byte[] oridata3 = { commandHI, commandLOW};
 								app.commandsendBytes(oridata3);
 								Log.i(TAG," xxxxxxxxxxxxxx SLAVE_GET_INC_SONG_INFO break 6");
@@ -610,7 +610,7 @@ public class ActivityUSB_SD_Play extends Activity {
 						
 				}
 				break;
-				case 516:
+				case SmartBTCommand.SLAVE_GET_FILE_INFO:
 				{
 					Log.i(TAG," xxxxxxxxxxxxxx SLAVE_GET_FILE_INFO");
 					if(datas[2] == 1 && datas[5] == 0x7F)
@@ -669,7 +669,7 @@ public class ActivityUSB_SD_Play extends Activity {
 
 
 	/**
-	 * Polls the device for the next song entry (821) until the whole listing has arrived or the
+	 * Polls the device for the next song entry (SLAVE_GET_INC_SONG_INFO) until the whole listing has arrived or the
 	 * activity is destroyed.
 	 */
 	private class GetIncSongInfoThread extends Thread {
@@ -685,8 +685,8 @@ public class ActivityUSB_SD_Play extends Activity {
 			// The loop runs until filetotalcnt reaches filetotal + 1 or flag is cleared. Both
 			// values are written by the broadcast receiver.
 			while(flag && (filetotalcnt <  filetotal+1)) {
-				byte commandHI = (byte) SmartBTCommand.COMMAND_HI(821);
-				byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(821);
+				byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_SONG_INFO);
+				byte commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_INC_SONG_INFO);
 				byte nextfileHi = (byte) SmartBTCommand.COMMAND_HI(filetotalcnt);
 				byte nextfileLo = (byte) SmartBTCommand.COMMAND_LO(filetotalcnt);
 

@@ -41,13 +41,13 @@ public class Activity_mp5 extends ActionBarActivity {
 	private SmartBT app;
 
 	/**
-	 * Shared by both mode buttons and sent as the payload of 802: 0 once either button is toggled
+	 * Shared by both mode buttons and sent as the payload of SLAVE_SET_REPEAT_MODE: 0 once either button is toggled
 	 * off, 1 from btn_playrmode, 2 from btn_playrammode.
 	 */
 	private byte playmode = 0;
 	/**
-	 * Starts true, so the first press of btn_play sends 770 and shows the playback icon; the next
-	 * press sends 769 and shows the suspend icon.
+	 * Starts true, so the first press of btn_play sends SLAVE_PAUSE and shows the playback icon; the next
+	 * press sends SLAVE_PLAY and shows the suspend icon.
 	 */
 	private boolean playflag = true;
 
@@ -70,7 +70,7 @@ public class Activity_mp5 extends ActionBarActivity {
 		findViewById(R.id.title_bar_left_menu).setOnClickListener(backListener);
 
 		SegmentedGroup segmented4 = (SegmentedGroup) findViewById(R.id.segmented4);
-		// Each segment sends 3341 with a category byte (0 movie, 1 music, 2 photo, 3 ebook) and
+		// Each segment sends SLAVE_SELECT_FILE_TYPE with a category byte (0 movie, 1 music, 2 photo, 3 ebook) and
 		// shows only that category's list.
 		segmented4
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -83,9 +83,9 @@ public class Activity_mp5 extends ActionBarActivity {
 						case R.id.button41:
 							Log.i("info", "music: ");
 
-							hi = (byte) SmartBTCommand.COMMAND_HI(3341);
-							lo = (byte) SmartBTCommand.COMMAND_LO(3341);
-							b = new byte[] { hi, lo, 1 };
+							hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_FILE_TYPE);
+							lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_FILE_TYPE);
+							b = new byte[] { hi, lo, SmartBTCommand.FILE_TYPE_MUSIC };
 							app.commandsendBytes(b);
 
 							findViewById(R.id.lv_moive).setVisibility(View.GONE);
@@ -96,9 +96,9 @@ public class Activity_mp5 extends ActionBarActivity {
 						case R.id.button42:
 							Log.i("info", "moive: ");
 
-							hi = (byte) SmartBTCommand.COMMAND_HI(3341);
-							lo = (byte) SmartBTCommand.COMMAND_LO(3341);
-							b = new byte[] { hi, lo, 0 };
+							hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_FILE_TYPE);
+							lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_FILE_TYPE);
+							b = new byte[] { hi, lo, SmartBTCommand.FILE_TYPE_MOIVE };
 							app.commandsendBytes(b);
 
 							findViewById(R.id.lv_moive).setVisibility(View.VISIBLE);
@@ -110,9 +110,9 @@ public class Activity_mp5 extends ActionBarActivity {
 						case R.id.button43:
 							Log.i("info", "photo: ");
 
-							hi = (byte) SmartBTCommand.COMMAND_HI(3341);
-							lo = (byte) SmartBTCommand.COMMAND_LO(3341);
-							b = new byte[] { hi, lo, 2 };
+							hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_FILE_TYPE);
+							lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_FILE_TYPE);
+							b = new byte[] { hi, lo, SmartBTCommand.FILE_TYPE_PHOTO };
 							app.commandsendBytes(b);
 
 							findViewById(R.id.lv_moive).setVisibility(View.GONE);
@@ -124,9 +124,9 @@ public class Activity_mp5 extends ActionBarActivity {
 						case R.id.button44:
 							Log.i("info", "ebook: ");
 
-							hi = (byte) SmartBTCommand.COMMAND_HI(3341);
-							lo = (byte) SmartBTCommand.COMMAND_LO(3341);
-							b = new byte[] { hi, lo, 3 };
+							hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_FILE_TYPE);
+							lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_FILE_TYPE);
+							b = new byte[] { hi, lo, SmartBTCommand.FILE_TYPE_EBOOK };
 							app.commandsendBytes(b);
 
 							findViewById(R.id.lv_moive).setVisibility(View.GONE);
@@ -150,8 +150,8 @@ public class Activity_mp5 extends ActionBarActivity {
 						byte hi, lo;
 						byte[] b;
 
-						hi = (byte) SmartBTCommand.COMMAND_HI(802);
-						lo = (byte) SmartBTCommand.COMMAND_LO(802);
+						hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_REPEAT_MODE);
+						lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_REPEAT_MODE);
 
 						// Toggles between 0 and 1. From mode 2 it goes straight to 1, and the
 						// random button's icon is reset to off.
@@ -190,8 +190,8 @@ public class Activity_mp5 extends ActionBarActivity {
 						byte hi, lo;
 						byte[] b;
 
-						hi = (byte) SmartBTCommand.COMMAND_HI(802);
-						lo = (byte) SmartBTCommand.COMMAND_LO(802);
+						hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_REPEAT_MODE);
+						lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_REPEAT_MODE);
 
 						// Toggles between 0 and 2. From mode 1 it goes straight to 2, and the
 						// other button returns to the cycle icon.
@@ -233,16 +233,16 @@ public class Activity_mp5 extends ActionBarActivity {
 						SolidImageButton playBtn = (SolidImageButton) findViewById(R.id.btn_play);
 						if (playflag) {
 							playflag = false;
-							hi = (byte) SmartBTCommand.COMMAND_HI(770);
-							lo = (byte) SmartBTCommand.COMMAND_LO(770);
+							hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_PAUSE);
+							lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_PAUSE);
 							b = new byte[] { hi, lo };
 
 							app.commandsendBytes(b);
 							playBtn.setImageResource(R.drawable.icon_music_playback);
 						} else {
 							playflag = true;
-							hi = (byte) SmartBTCommand.COMMAND_HI(769);
-							lo = (byte) SmartBTCommand.COMMAND_LO(769);
+							hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_PLAY);
+							lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_PLAY);
 							b = new byte[] { hi, lo };
 
 							app.commandsendBytes(b);
@@ -258,9 +258,9 @@ public class Activity_mp5 extends ActionBarActivity {
 						byte hi, lo;
 						byte[] b;
 
-						// Two-byte command with no payload; next uses 772 and previous uses 773.
-						hi = (byte) SmartBTCommand.COMMAND_HI(772);
-						lo = (byte) SmartBTCommand.COMMAND_LO(772);
+						// Two-byte command with no payload; next uses SLAVE_NEXT and previous uses SLAVE_PRE.
+						hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_NEXT);
+						lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_NEXT);
 						b = new byte[] { hi, lo };
 
 						app.commandsendBytes(b);
@@ -274,8 +274,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					public void onClick(View v) {
 						byte hi, lo;
 						byte[] b;
-						hi = (byte) SmartBTCommand.COMMAND_HI(773);
-						lo = (byte) SmartBTCommand.COMMAND_LO(773);
+						hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_PRE);
+						lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_PRE);
 						b = new byte[] { hi, lo };
 
 						app.commandsendBytes(b);
@@ -303,15 +303,15 @@ public class Activity_mp5 extends ActionBarActivity {
 				// here.
 				tmpFileInfo = moivelist.getFile(position);
 
-				hi = (byte) SmartBTCommand.COMMAND_HI(3329);
-				lo = (byte) SmartBTCommand.COMMAND_LO(3329);
+				hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_MOIVE_PLAY);
+				lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_MOIVE_PLAY);
 				fHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.numInFolder);
 				fLo = (byte) SmartBTCommand.COMMAND_LO(tmpFileInfo.numInFolder);
 				foldHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.FoldeIndex);
 				foldLo = (byte) SmartBTCommand.COMMAND_LO(tmpFileInfo.FoldeIndex);
 				// Six bytes: the command id, the folder index, then the number in folder, each
-				// with its high byte first. The id is 3329 for movies, 3332 for music, 3335 for
-				// photos and 3338 for ebooks.
+				// with its high byte first. The id is SLAVE_SELECT_MOIVE_PLAY for movies, SLAVE_SELECT_MUSIC_PLAY for music, SLAVE_SELECT_PHOTO_PLAY for
+				// photos and SLAVE_SELECT_EBOOK_PLAY for ebooks.
 				byte[] b = { hi, lo, foldHi, foldLo, fHi, fLo };
 
 				app.commandsendBytes(b);
@@ -339,8 +339,8 @@ public class Activity_mp5 extends ActionBarActivity {
 				byte fHi, fLo;
 				byte foldHi, foldLo;
 
-				hi = (byte) SmartBTCommand.COMMAND_HI(3332);
-				lo = (byte) SmartBTCommand.COMMAND_LO(3332);
+				hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_MUSIC_PLAY);
+				lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_MUSIC_PLAY);
 				fHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.numInFolder);
 				fLo = (byte) SmartBTCommand.COMMAND_LO(tmpFileInfo.numInFolder);
 				foldHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.FoldeIndex);
@@ -370,8 +370,8 @@ public class Activity_mp5 extends ActionBarActivity {
 
 				tmpFileInfo = photolist.getFile(position);
 
-				hi = (byte) SmartBTCommand.COMMAND_HI(3335);
-				lo = (byte) SmartBTCommand.COMMAND_LO(3335);
+				hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_PHOTO_PLAY);
+				lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_PHOTO_PLAY);
 				fHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.numInFolder);
 				fLo = (byte) SmartBTCommand.COMMAND_LO(tmpFileInfo.numInFolder);
 				foldHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.FoldeIndex);
@@ -400,8 +400,8 @@ public class Activity_mp5 extends ActionBarActivity {
 
 				tmpFileInfo = ebooklist.getFile(position);
 
-				hi = (byte) SmartBTCommand.COMMAND_HI(3338);
-				lo = (byte) SmartBTCommand.COMMAND_LO(3338);
+				hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_EBOOK_PLAY);
+				lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_EBOOK_PLAY);
 				fHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.numInFolder);
 				fLo = (byte) SmartBTCommand.COMMAND_LO(tmpFileInfo.numInFolder);
 				foldHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.FoldeIndex);
@@ -433,15 +433,15 @@ public class Activity_mp5 extends ActionBarActivity {
 		byte hi, lo;
 		byte[] b;
 
-		// Command 2822 with payload 2 goes out on every onStart, including returns from other
+		// Command SLAVE_SELECT_MODE1 with payload 2 goes out on every onStart, including returns from other
 		// activities.
-		hi = (byte) SmartBTCommand.COMMAND_HI(2822);
-		lo = (byte) SmartBTCommand.COMMAND_LO(2822);
+		hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_MODE1);
+		lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_MODE1);
 		b = new byte[] { hi, lo, 2 };
 		app.commandsendBytes(b);
 
 		// Three seconds after start, if no nonzero music total has been stored, select the music
-		// category again (3341 with 1).
+		// category again (SLAVE_SELECT_FILE_TYPE with 1).
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				// 获取最新的数据
@@ -450,9 +450,9 @@ public class Activity_mp5 extends ActionBarActivity {
 					byte hi, lo;
 					byte[] b;
 
-					hi = (byte) SmartBTCommand.COMMAND_HI(3341);
-					lo = (byte) SmartBTCommand.COMMAND_LO(3341);
-					b = new byte[] { hi, lo, 1 };
+					hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_FILE_TYPE);
+					lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_FILE_TYPE);
+					b = new byte[] { hi, lo, SmartBTCommand.FILE_TYPE_MUSIC };
 					app.commandsendBytes(b);
 
 				}
@@ -523,15 +523,15 @@ public class Activity_mp5 extends ActionBarActivity {
 				// command id without the top bit
 				value = BytesUtils.byteToShort(buffer, 3);
 				// Worked example of the mask: a reply carrying 0x8D06 and one carrying 0x0D06 both
-				// come out as 3334 and reach the music-total case.
+				// come out as SLAVE_GET_MUSIC_SUM and reach the music-total case.
 				value = value & 0x7fff;
 
 				switch (value) {
 
-				// Reply 822 switches the title to u_pan when byte 2 is at least 1 and byte 5 isn't
+				// Reply SLAVE_MUSIC_PLAY_COMPLAETE switches the title to u_pan when byte 2 is at least 1 and byte 5 isn't
 				// 1, then asks for the music total. Zeroing musicfiletotal lets the three-second
 				// check in onStart resend the music selection if no total has come back yet.
-				case 822:
+				case SmartBTCommand.SLAVE_MUSIC_PLAY_COMPLAETE:
 					if (buffer[2] >= 1) {
 						if (buffer[5] != 1) {
 							TextView tv = (TextView) findViewById(R.id.usbsdtitle);
@@ -539,8 +539,8 @@ public class Activity_mp5 extends ActionBarActivity {
 						}
 					}
 
-					hi = (byte) SmartBTCommand.COMMAND_HI(3334);
-					lo = (byte) SmartBTCommand.COMMAND_LO(3334);
+					hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_MUSIC_SUM);
+					lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_MUSIC_SUM);
 					b = new byte[] { hi, lo };
 					app.commandsendBytes(b);
 
@@ -549,9 +549,9 @@ public class Activity_mp5 extends ActionBarActivity {
 					break;
 
 				// Music listing starts here: store the total, empty the list, then ask for item 1.
-				// Each item reply (3333) asks for the next index, so the list fills at one request
+				// Each item reply (SLAVE_GET_INC_MUSIC_INFO) asks for the next index, so the list fills at one request
 				// per reply and stops if a reply doesn't arrive.
-				case 3334:
+				case SmartBTCommand.SLAVE_GET_MUSIC_SUM:
 					// The count sits in bytes 5 and 6. Masking to 16 bits keeps it in 0..65535, so
 					// 0xFFFF reads as 65535 rather than -1.
 					musicfiletotal = BytesUtils.byteToShort(buffer, 5);
@@ -565,8 +565,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					if (musicfiletotal != 0) {
 						musicfiletotalcnt += 1;
 
-						hi = (byte) SmartBTCommand.COMMAND_HI(3333);
-						lo = (byte) SmartBTCommand.COMMAND_LO(3333);
+						hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_MUSIC_INFO);
+						lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_INC_MUSIC_INFO);
 						byte fileNumhi = (byte) SmartBTCommand.COMMAND_HI(musicfiletotalcnt);
 						byte fileNumlo = (byte) SmartBTCommand.COMMAND_LO(musicfiletotalcnt);
 
@@ -576,7 +576,7 @@ public class Activity_mp5 extends ActionBarActivity {
 
 					break;
 
-				case 3333:
+				case SmartBTCommand.SLAVE_GET_INC_MUSIC_INFO:
 					// A reply with byte 2 equal to 1 and byte 5 equal to 127 adds no entry and
 					// posts no further request, which ends the listing chain.
 					if ((buffer[2] == 1) && (buffer[5] == 127)) {
@@ -649,8 +649,8 @@ public class Activity_mp5 extends ActionBarActivity {
 								byte hi, lo;
 								byte[] b;
 
-								hi = (byte) SmartBTCommand.COMMAND_HI(3333);
-								lo = (byte) SmartBTCommand.COMMAND_LO(3333);
+								hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_MUSIC_INFO);
+								lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_INC_MUSIC_INFO);
 								byte fileNumhi = (byte) SmartBTCommand.COMMAND_HI(musicfiletotalcnt);
 								byte fileNumlo = (byte) SmartBTCommand.COMMAND_LO(musicfiletotalcnt);
 
@@ -663,8 +663,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					}
 
 					break;
-				// Same chain as music: 3331 gives the movie total, and 3330 fetches each item.
-				case 3331:
+				// Same chain as music: SLAVE_GET_MOIVE_SUM gives the movie total, and SLAVE_GET_INC_MOIVE_INFO fetches each item.
+				case SmartBTCommand.SLAVE_GET_MOIVE_SUM:
 					moivefiletotal = BytesUtils.byteToShort(buffer, 5);
 					moivefiletotal = moivefiletotal & 0xffff;
 					Log.i("info", " moive : " + moivefiletotal);
@@ -677,8 +677,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					if (moivefiletotal != 0) {
 						moivefiletotalcnt += 1;
 
-						hi = (byte) SmartBTCommand.COMMAND_HI(3330);
-						lo = (byte) SmartBTCommand.COMMAND_LO(3330);
+						hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_MOIVE_INFO);
+						lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_INC_MOIVE_INFO);
 						byte fileNumhi = (byte) SmartBTCommand.COMMAND_HI(moivefiletotalcnt);
 						byte fileNumlo = (byte) SmartBTCommand.COMMAND_LO(moivefiletotalcnt);
 
@@ -687,7 +687,7 @@ public class Activity_mp5 extends ActionBarActivity {
 					}
 					break;
 
-				case 3330:
+				case SmartBTCommand.SLAVE_GET_INC_MOIVE_INFO:
 					// && binds tighter than ||, so this skips the end marker or any reply whose
 					// byte 2 is below 17. Only the movie items have the second test.
 					if ((buffer[2] == 1) && (buffer[5] == 127) || (buffer[2] < 17)) {
@@ -740,8 +740,8 @@ public class Activity_mp5 extends ActionBarActivity {
 								byte hi, lo;
 								byte[] b;
 
-								hi = (byte) SmartBTCommand.COMMAND_HI(3330);
-								lo = (byte) SmartBTCommand.COMMAND_LO(3330);
+								hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_MOIVE_INFO);
+								lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_INC_MOIVE_INFO);
 								byte fileNumhi = (byte) SmartBTCommand.COMMAND_HI(moivefiletotalcnt);
 								byte fileNumlo = (byte) SmartBTCommand.COMMAND_LO(moivefiletotalcnt);
 
@@ -753,8 +753,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					}
 					break;
 
-				// Same chain as music: 3337 gives the photo total, and 3336 fetches each item.
-				case 3337:
+				// Same chain as music: SLAVE_GET_PHOTO_SUM gives the photo total, and SLAVE_GET_INC_PHOTO_INFO fetches each item.
+				case SmartBTCommand.SLAVE_GET_PHOTO_SUM:
 					photofiletotal = BytesUtils.byteToShort(buffer, 5);
 					photofiletotal = photofiletotal & 0xffff;
 					Log.i("info", " photo : " + photofiletotal);
@@ -766,8 +766,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					if (photofiletotal != 0) {
 						photofiletotalcnt += 1;
 
-						hi = (byte) SmartBTCommand.COMMAND_HI(3336);
-						lo = (byte) SmartBTCommand.COMMAND_LO(3336);
+						hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_PHOTO_INFO);
+						lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_INC_PHOTO_INFO);
 						byte fileNumhi = (byte) SmartBTCommand.COMMAND_HI(photofiletotalcnt);
 						byte fileNumlo = (byte) SmartBTCommand.COMMAND_LO(photofiletotalcnt);
 
@@ -776,7 +776,7 @@ public class Activity_mp5 extends ActionBarActivity {
 					}
 					break;
 
-				case 3336:
+				case SmartBTCommand.SLAVE_GET_INC_PHOTO_INFO:
 					if ((buffer[2] == 1) && (buffer[5] == 127)) {
 						break;
 					}
@@ -827,8 +827,8 @@ public class Activity_mp5 extends ActionBarActivity {
 								byte hi, lo;
 								byte[] b;
 
-								hi = (byte) SmartBTCommand.COMMAND_HI(3336);
-								lo = (byte) SmartBTCommand.COMMAND_LO(3336);
+								hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_PHOTO_INFO);
+								lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_INC_PHOTO_INFO);
 								byte fileNumhi = (byte) SmartBTCommand.COMMAND_HI(photofiletotalcnt);
 								byte fileNumlo = (byte) SmartBTCommand.COMMAND_LO(photofiletotalcnt);
 
@@ -840,8 +840,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					}
 					break;
 
-				// Same chain as music: 3340 gives the ebook total, and 3339 fetches each item.
-				case 3340:
+				// Same chain as music: SLAVE_GET_EBOOK_SUM gives the ebook total, and SLAVE_GET_INC_EBOOK_INFO fetches each item.
+				case SmartBTCommand.SLAVE_GET_EBOOK_SUM:
 
 					ebookfiletotal = BytesUtils.byteToShort(buffer, 5);
 					ebookfiletotal = ebookfiletotal & 0xffff;
@@ -854,8 +854,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					if (ebookfiletotal != 0) {
 						ebookfiletotalcnt += 1;
 
-						hi = (byte) SmartBTCommand.COMMAND_HI(3339);
-						lo = (byte) SmartBTCommand.COMMAND_LO(3339);
+						hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_EBOOK_INFO);
+						lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_INC_EBOOK_INFO);
 						byte fileNumhi = (byte) SmartBTCommand.COMMAND_HI(ebookfiletotalcnt);
 						byte fileNumlo = (byte) SmartBTCommand.COMMAND_LO(ebookfiletotalcnt);
 
@@ -865,7 +865,7 @@ public class Activity_mp5 extends ActionBarActivity {
 
 					break;
 
-				case 3339:
+				case SmartBTCommand.SLAVE_GET_INC_EBOOK_INFO:
 					if ((buffer[2] == 1) && (buffer[5] == 127)) {
 						break;
 					}
@@ -916,8 +916,8 @@ public class Activity_mp5 extends ActionBarActivity {
 								byte hi, lo;
 								byte[] b;
 
-								hi = (byte) SmartBTCommand.COMMAND_HI(3339);
-								lo = (byte) SmartBTCommand.COMMAND_LO(3339);
+								hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_EBOOK_INFO);
+								lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_INC_EBOOK_INFO);
 								byte fileNumhi = (byte) SmartBTCommand.COMMAND_HI(ebookfiletotalcnt);
 								byte fileNumlo = (byte) SmartBTCommand.COMMAND_LO(ebookfiletotalcnt);
 

@@ -59,8 +59,8 @@ public class FragmenTrhythm extends Fragment {
 			@Override
 			public void onStop(VerticalSeekBar2 slideView, int progress) {
 				app.Lamp_on_off = true;
-				byte val_1 = (byte) SmartBTCommand.COMMAND_HI(0x820); //0x820
-				byte val_2 = (byte) SmartBTCommand.COMMAND_LO(0x820); //0x820	
+				byte val_1 = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_MUSIC_TYPE);
+				byte val_2 = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_MUSIC_TYPE);	
 				// Scales 0..20 to 0..140, e.g. progress 14 gives 98. Values above 127 become
 				// negative Java bytes but keep their unsigned bit pattern, so 20 sends 0x8C.
 				byte val_3 = (byte) (progress * 7);

@@ -81,8 +81,8 @@ public class FragmentHome extends Fragment {
 				if (i==0)
 				{
 					Log.i("SmartBT", " SLAVE_LED_STATUS000");
-					byte val_1 = (byte) SmartBTCommand.COMMAND_HI(0x816); //0x816
-					byte val_2 = (byte) SmartBTCommand.COMMAND_LO(0x816); //0x816
+					byte val_1 = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_MULIT_LED_STATUS);
+					byte val_2 = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_MULIT_LED_STATUS);
 					byte[] b = {val_1,val_2, 0x06};
 				}
 				// mtListener is set in onAttach, which runs before this view is created.

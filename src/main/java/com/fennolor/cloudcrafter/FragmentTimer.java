@@ -253,8 +253,8 @@ public class FragmentTimer extends Fragment {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				app.Lamp_on_off=true;
 
-				byte cmd1=(byte)SmartBTCommand.COMMAND_HI(1332);
-				byte cmd0=(byte)SmartBTCommand.COMMAND_LO(1332);
+				byte cmd1=(byte)SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_SLEEP);
+				byte cmd0=(byte)SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_SLEEP);
 				// The payload is the step, not the app.sleep value.
 				byte b[] = {cmd1,cmd0,(byte)seekBar.getProgress()};
 				app.commandsendBytes(b);

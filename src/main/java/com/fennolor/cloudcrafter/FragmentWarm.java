@@ -58,8 +58,8 @@ public class FragmentWarm extends Fragment {
 				// Every command from this screen also marks the lamp as on in app state.
 				app.Lamp_on_off=true;
 				
-				byte cmd1=(byte)SmartBTCommand.COMMAND_HI(2055);
-				byte cmd0=(byte)SmartBTCommand.COMMAND_LO(2055);
+				byte cmd1=(byte)SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_LED_COOL_WARM_TEMPERATURE);
+				byte cmd0=(byte)SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_LED_COOL_WARM_TEMPERATURE);
 				byte b[] = {cmd1,cmd0,(byte) seekBar.getProgress()};
 				app.commandsendBytes(b); 
 			}
@@ -80,8 +80,8 @@ public class FragmentWarm extends Fragment {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				 app.Lamp_on_off=true;
 				 
-	             byte cmd1=(byte)SmartBTCommand.COMMAND_HI(2056);
-	             byte cmd0=(byte)SmartBTCommand.COMMAND_LO(2056);
+	             byte cmd1=(byte)SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_LED_COLOR_TEMPERATURE);
+	             byte cmd0=(byte)SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_LED_COLOR_TEMPERATURE);
 	             byte b[] = {cmd1,cmd0,(byte) seekBar.getProgress()};
 	             app.commandsendBytes(b); 
 			}
@@ -113,8 +113,8 @@ public class FragmentWarm extends Fragment {
 	            }
 	            
 				app.Lamp_on_off=true;
-				byte cmd1=(byte)SmartBTCommand.COMMAND_HI(2057);
-				byte cmd0=(byte)SmartBTCommand.COMMAND_LO(2057);
+				byte cmd1=(byte)SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_LED_COLOR_TEMPERATURE_MODE);
+				byte cmd0=(byte)SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_LED_COLOR_TEMPERATURE_MODE);
 				// The first grid sends presets 1..3 and the second grid 4..5, so the five presets
 				// are numbered 1..5 across both grids.
 				byte b[] = {cmd1,cmd0,(byte) (position+1)};
@@ -135,8 +135,8 @@ public class FragmentWarm extends Fragment {
 					sb_cool_warm.setProgress(255);
 	            }
 				app.Lamp_on_off=true;
-				byte cmd1=(byte)SmartBTCommand.COMMAND_HI(2057);
-				byte cmd0=(byte)SmartBTCommand.COMMAND_LO(2057);
+				byte cmd1=(byte)SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_LED_COLOR_TEMPERATURE_MODE);
+				byte cmd0=(byte)SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_LED_COLOR_TEMPERATURE_MODE);
 				byte b[] = {cmd1,cmd0,(byte) (position+4)};
 				app.commandsendBytes(b);
             }
