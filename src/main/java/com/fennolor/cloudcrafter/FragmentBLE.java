@@ -75,7 +75,7 @@ public class FragmentBLE extends Fragment {
 				// Taps are ignored while the rename dialog is in use.
 				if (!name_start) {
 					BluetoothDevice bd = (BluetoothDevice) adapter
-							.getItem((int) arg2);
+							.getItem(arg2);
 					Log.i("info", "lastAddress->>" + app.lastAddress);
 					Log.i("info", "bd.getAddress().->>" + bd.getAddress());
 					// Any existing binding is dropped before either branch, so a tap always ends
@@ -122,7 +122,7 @@ public class FragmentBLE extends Fragment {
 					// it.
 					name_start = true;
 					BluetoothDevice bd = (BluetoothDevice) adapter
-							.getItem((int) arg2);
+							.getItem(arg2);
 					showReameDialog(bd);
 				}
 				return false;
@@ -271,8 +271,8 @@ public class FragmentBLE extends Fragment {
 									// Payload is two command bytes for 0xB03 followed by the name
 									// in UTF-16BE. For example, "Lamp" gives 8 name bytes and 10
 									// bytes in total.
-									byte a1 = (byte) SmartBTCommand.COMMAND_HI(0xB03);
-									byte a2 = (byte) SmartBTCommand.COMMAND_LO(0xB03);
+									byte a1 = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_BT_NAME);
+									byte a2 = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_BT_NAME);
 									byte[] a = new byte[name.length() * 2];
 									try {
 										// UTF-16BE writes no byte-order mark and counts the same

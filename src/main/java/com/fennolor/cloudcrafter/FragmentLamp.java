@@ -67,16 +67,15 @@ public class FragmentLamp extends Fragment {
         void LightNameOnClick();
     }
 
-    ;
     LightNameOnClickListener lnListenr;
     private SmartBT app;
-    private android.support.v7.app.AlertDialog ad;
+    private AlertDialog ad;
     /**
      * 速度档位0，停止，1中，2高
      **/
     private static int suduStatus = 0;
     private TextView suduTV;
-    private class MotorSpeedStatusImp  implements com.fennolor.cloudcrafter.ActivityMainmenu1.MotorSpeedStatus{
+    private class MotorSpeedStatusImp  implements ActivityMainmenu1.MotorSpeedStatus{
         @Override
         public void status(int status){
             setStatus(status);
@@ -92,7 +91,6 @@ public class FragmentLamp extends Fragment {
             app = (SmartBT) getActivity().getApplicationContext();
 
 			View v = rootView;
-			app = (SmartBT) getActivity().getApplicationContext();
 			suduTV = (TextView) v.findViewById(R.id.sudu_tv);
             setStatus(app.motor_speed_status);
             suduTV.setOnClickListener(new View.OnClickListener(){
@@ -127,8 +125,8 @@ public class FragmentLamp extends Fragment {
 					Log.d("FragmentLamp", "cb_led_power setOnCheckedChangeListener");
 					if (send_flag) {
 						byte[] b = new byte[3];
-						b[0] = (byte) SmartBTCommand.COMMAND_HI(2053);
-						b[1] = (byte) SmartBTCommand.COMMAND_LO(2053);
+						b[0] = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.LED_ONOFF);
+						b[1] = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.LED_ONOFF);
 						if (isChecked) {
 							b[2] = (byte) 1;
 							app.commandsendBytes(b);
@@ -165,8 +163,8 @@ public class FragmentLamp extends Fragment {
 						if (isChecked) {
 							cb_power.setBackgroundResource(R.drawable.bluetooth);
 							byte[] b = new byte[3];
-							b[0] = (byte) SmartBTCommand.COMMAND_HI(258);
-							b[1] = (byte) SmartBTCommand.COMMAND_LO(258);
+							b[0] = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_MODE);
+							b[1] = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_MODE);
 							b[2] = (byte) 3;
 							app.commandsendBytes(b);
 
@@ -174,8 +172,8 @@ public class FragmentLamp extends Fragment {
 							cb_power.setBackgroundResource(R.drawable.usb);
 
 							byte[] b = new byte[3];
-							b[0] = (byte) SmartBTCommand.COMMAND_HI(258);
-							b[1] = (byte) SmartBTCommand.COMMAND_LO(258);
+							b[0] = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_MODE);
+							b[1] = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_MODE);
 							b[2] = (byte) 2;
 							app.commandsendBytes(b);
 						}
@@ -215,8 +213,8 @@ public class FragmentLamp extends Fragment {
 
 							app.Lamp_on_off=true;app.power_on_off=true;
 						byte[] b = new byte[3];
-						b[0] = (byte) SmartBTCommand.COMMAND_HI(2049);
-						b[1] = (byte) SmartBTCommand.COMMAND_LO(2049);
+						b[0] = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.LED_ILLUMIN);
+						b[1] = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.LED_ILLUMIN);
 						b[2] = (byte) seekBar.getProgress();
 						app.commandsendBytes(b);
 						send_flag = true;
@@ -247,8 +245,8 @@ public class FragmentLamp extends Fragment {
 					send_flag = false;
 					app.Lamp_on_off=true;
 						byte[] b = new byte[3];
-						b[0] = (byte) SmartBTCommand.COMMAND_HI(2072);
-						b[1] = (byte) SmartBTCommand.COMMAND_LO(2072);
+						b[0] = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_LED_FLASH_SPEED);
+						b[1] = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_LED_FLASH_SPEED);
 						b[2] = (byte) seekBar.getProgress();
 						app.commandsendBytes(b);
 						send_flag = true;
@@ -299,8 +297,7 @@ public class FragmentLamp extends Fragment {
 							else if (ib.equals(ib_redgreenblue))
 								ib.setBackgroundResource(R.drawable.redgreenblue_off);
 						}
-						int color;
-						color = 0;
+						int color = 0;
 						if (ibb.equals(ib_red)) {
 							color = Color.RED;
 							ibb.setBackgroundResource(R.drawable.red_on);
@@ -398,8 +395,8 @@ public class FragmentLamp extends Fragment {
 
 						}
 						byte[] b = new byte[3];
-						b[0] = (byte) SmartBTCommand.COMMAND_HI(2081);
-						b[1] = (byte) SmartBTCommand.COMMAND_LO(2081);
+						b[0] = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_LED_FLASH_MODE);
+						b[1] = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_LED_FLASH_MODE);
 						// The whole mode mask is sent, not just the bit that was toggled.
 						b[2] = (byte) app.led_falsh_mode;
 						app.commandsendBytes(b);
@@ -417,8 +414,8 @@ public class FragmentLamp extends Fragment {
 				if(RGBsend_flag){	
 			    	RGBsend_flag=false;
 					byte[] b = new byte[5];
-					b[0] = (byte) SmartBTCommand.COMMAND_HI(2050);
-					b[1] = (byte) SmartBTCommand.COMMAND_LO(2050);
+					b[0] = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.LED_RGB);
+					b[1] = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.LED_RGB);
 					// Each channel is 0..255, and the cast keeps the low 8 bits. For example, 255
 					// is stored as -1, which the receiver can read unsigned as 255.
 					b[2] = (byte) ledr;
@@ -509,7 +506,6 @@ public class FragmentLamp extends Fragment {
 					app.lightNameList.set(posi, name);
 					adapter.notifyDataSetChanged();
 					renameDialog.dismiss();
-					;
 				}
 			}
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -539,27 +535,26 @@ public class FragmentLamp extends Fragment {
             case 0:
                 suduTV.setText(getResources().getString(R.string.stop));
                 byte[] b = new byte[3];
-                b[0] = (byte) SmartBTCommand.COMMAND_HI(2115);
-                b[1] = (byte) SmartBTCommand.COMMAND_LO(2115);
+                b[0] = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_MOTOR_SPEED);
+                b[1] = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_MOTOR_SPEED);
                 b[2] =0 ;
                 app.commandsendBytes(b);
                 break;
             case 1:
                 suduTV.setText(getResources().getString(R.string.midle_speed));
                 byte[] b1 = new byte[3];
-                b1[0] = (byte) SmartBTCommand.COMMAND_HI(2115);
-                b1[1] = (byte) SmartBTCommand.COMMAND_LO(2115);
-                // -76 as a byte is 0xB4, read unsigned as 180, and -1 is 255. These match the
-                // 0/180/255 values that setStatus displays.
-                b1[2] =-76 ;
+                b1[0] = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_MOTOR_SPEED);
+                b1[1] = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_MOTOR_SPEED);
+                // These match the 0/180/255 values that setStatus displays.
+                b1[2] = (byte) 180;
                 app.commandsendBytes(b1);
                 break;
             case 2:
                 suduTV.setText(getResources().getString(R.string.height_speed));
                 byte[] b2 = new byte[3];
-                b2[0] = (byte) SmartBTCommand.COMMAND_HI(2115);
-                b2[1] = (byte) SmartBTCommand.COMMAND_LO(2115);
-                b2[2] =-1 ;
+                b2[0] = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SET_MOTOR_SPEED);
+                b2[1] = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SET_MOTOR_SPEED);
+                b2[2] = (byte) 255;
                 app.commandsendBytes(b2);
                 break;
         }

@@ -614,8 +614,8 @@ public class SmartBT extends Application {
 
 	private void sendBytes(byte[] byteArray) {
 		if (mSPPControlService != null
-				&& mSPPControlService.getState() == 3) {
-			// Bytes are written only when the SPP service reports state 3 and the array is not
+				&& mSPPControlService.getState() == SPPConnectorService.STATE_CONNECTED) {
+			// Bytes are written only when the SPP service is connected and the array is not
 			// empty.
 			if (byteArray.length > 0) {
 				mSPPControlService.write(byteArray);
