@@ -50,7 +50,7 @@ public class ActivityMainmenu1 extends ActionBarActivity implements FragmentHome
 		app.height = dm.heightPixels;
 		setContentView(R.layout.activity_mainmenu1);
 
-		app.mLeScanCallback1 = new ScanCallback() {
+		app.mScanCallback = new ScanCallback() {
 			@Override
 			public void onScanResult(int callbackType, ScanResult result) {
 				String name = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;

@@ -719,7 +719,7 @@ public class SmartBT extends Application {
 		if (android.os.Build.VERSION.SDK_INT >= 21)
 		{
 			if (bluetoothLeScanner != null)
-				bluetoothLeScanner.stopScan(mLeScanCallback1);
+				bluetoothLeScanner.stopScan(mScanCallback);
 		}
 		else
 		{
@@ -731,11 +731,11 @@ public class SmartBT extends Application {
 	}
 	public BluetoothAdapter.LeScanCallback mLeScanCallback;
 
-	public ScanCallback mLeScanCallback1;
+	public ScanCallback mScanCallback;
 	
 	private BleScanner scanner;
 	public void startScan() {
-		// API 21 and above use BluetoothLeScanner with mLeScanCallback1, which stopScan must pass
+		// API 21 and above use BluetoothLeScanner with mScanCallback, which stopScan must pass
 		// back. Older systems use one BleScanner that is replaced only when it is not already
 		// scanning.
 		if (android.os.Build.VERSION.SDK_INT >= 21)
@@ -745,7 +745,7 @@ public class SmartBT extends Application {
 			bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 			// The scanner is null while Bluetooth is off.
 			if (bluetoothLeScanner != null)
-				bluetoothLeScanner.startScan(mLeScanCallback1);
+				bluetoothLeScanner.startScan(mScanCallback);
 			
 		}
 		else{
