@@ -4,6 +4,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.content.ComponentName;
@@ -108,13 +109,13 @@ public class SmartBT extends Application {
 		public void onConnection(BluetoothDevice device, int status) {
 			super.onConnection(device, status);
 			if (device != null) {
-				// Status 0 is success, status 1 is a failed attempt, and status 2 counts only
-				// while no BLE device is connected. connectTimes tells a failed attempt (non-zero)
-				// from a dropped working link (zero).
-				if (status == 0) {
+				// CONNECTION_OK is success, CONNECTION_FAILED a failed attempt, and
+				// CONNECTION_DISCONNECT counts only while no BLE device is connected. connectTimes
+				// tells a failed attempt (non-zero) from a dropped working link (zero).
+				if (status == JL_BluetoothRcsp.CONNECTION_OK) {
 					connectionSuccessed(device);
 				} else if (mJl_bluetoothRcsp.getConnectedDevice() == null
-						&& status == 2) {
+						&& status == JL_BluetoothRcsp.CONNECTION_DISCONNECT) {
 					
 					if (cancelConnect)
 					{
@@ -139,7 +140,7 @@ public class SmartBT extends Application {
 							connectToBleDevice(device);
 						}
 					}
-				} else if (status == 1) {
+				} else if (status == JL_BluetoothRcsp.CONNECTION_FAILED) {
 					connectionFailed(device);
 				}
 			}
@@ -163,7 +164,7 @@ public class SmartBT extends Application {
 		@Override
 		public void onA2dpStatus(BluetoothDevice device, int status) {
 			super.onA2dpStatus(device, status);
-			if (status == 2) {
+			if (status == BluetoothProfile.STATE_CONNECTED) {
 				connectBleWhenBreConnected(device);
 			}
 		}
@@ -171,7 +172,7 @@ public class SmartBT extends Application {
 		@Override
 		public void onHfpStatus(BluetoothDevice device, int status) {
 			super.onHfpStatus(device, status);
-			if (status == 2) {
+			if (status == BluetoothProfile.STATE_CONNECTED) {
 				connectBleWhenBreConnected(device);
 			}
 		}
