@@ -76,13 +76,13 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
             mBleDevice = null;
             return 1;
         }
-        onBleConnection(device, 3);
+        onBleConnection(device, CONNECTION_CONNECTING);
         return 0;
     }
 
     /**
-     * Returns 113 for a device that has no BLE link here. The link is closed at once and status 2
-     * reported, so a disconnect always ends in 2.
+     * Returns 113 for a device that has no BLE link here. The link is closed at once and
+     * CONNECTION_DISCONNECT reported, so a disconnect always ends in it.
      */
     public int disconnectBLEDevice(BluetoothDevice device) {
         BluetoothDevice closed;
@@ -93,7 +93,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
             closed = mBleDevice;
             closeGatt();
         }
-        onBleConnection(closed, 2);
+        onBleConnection(closed, CONNECTION_DISCONNECT);
         return 0;
     }
 
@@ -244,7 +244,7 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
                     wasConnected = mBleConnected;
                     closeGatt();
                 }
-                onBleConnection(device, wasConnected ? 2 : 1);
+                onBleConnection(device, wasConnected ? CONNECTION_DISCONNECT : CONNECTION_FAILED);
             }
         }
 
@@ -288,6 +288,6 @@ class JL_BluetoothBleConnect extends JL_BluetoothPair {
             }
             mBleConnected = true;
         }
-        onBleConnection(gatt.getDevice(), 0);
+        onBleConnection(gatt.getDevice(), CONNECTION_OK);
     }
 }

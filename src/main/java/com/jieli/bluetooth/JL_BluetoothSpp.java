@@ -55,7 +55,8 @@ public class JL_BluetoothSpp extends JL_BluetoothBreProfiles {
         }
 
         // connect() blocks, so the connection runs on its own thread. The return value is always
-        // 0, and the result is passed to onSerialCommConnection: 3 while connecting, then 0 or 1.
+        // 0, and the result is passed to onSerialCommConnection: CONNECTION_CONNECTING while
+        // connecting, then CONNECTION_OK or CONNECTION_FAILED.
         ConnectionThread connectionThread = new ConnectionThread(device);
         connectionThread.start();
 
@@ -114,10 +115,10 @@ public class JL_BluetoothSpp extends JL_BluetoothBreProfiles {
                 bluetoothOutputStream = null;
             }
 
-            // Status 2 is sent only when a device had been recorded as connected. A failed connect
-            // has none, so it reports 1 instead.
+            // CONNECTION_DISCONNECT is sent only when a device had been recorded as connected. A
+            // failed connect has none, so it reports CONNECTION_FAILED instead.
             if(null != mConnectedDevice){
-                onSerialCommConnection(mConnectedDevice, 2);
+                onSerialCommConnection(mConnectedDevice, CONNECTION_DISCONNECT);
                 mConnectedDevice = null;
             }
         }
@@ -231,7 +232,7 @@ public class JL_BluetoothSpp extends JL_BluetoothBreProfiles {
             boolean error = true;
             try {
                 //send event and update connecting status
-                onSerialCommConnection(mDevice, 3);
+                onSerialCommConnection(mDevice, CONNECTION_CONNECTING);
 
                 // The fields are written under the object's lock, which disconnectSPPDevice
                 // holds, so a disconnect meanwhile closes this socket and ends the attempt.
@@ -251,9 +252,9 @@ public class JL_BluetoothSpp extends JL_BluetoothBreProfiles {
             }
 
             if(error) {                 //是否异常
-                // A partly opened socket is closed before failure status 1 is sent.
+                // A partly opened socket is closed before CONNECTION_FAILED is sent.
                 disconnectSPPDevice(null);
-                onSerialCommConnection(mDevice, 1);
+                onSerialCommConnection(mDevice, CONNECTION_FAILED);
             } else {
                 // The device is recorded before the receive thread starts, so the first data
                 // already names it.
@@ -262,7 +263,7 @@ public class JL_BluetoothSpp extends JL_BluetoothBreProfiles {
                 mReceiveDataThread = new ReceiveDataThread();
                 mReceiveDataThread.start();
                 //send event and update connect status
-                onSerialCommConnection(mDevice, 0);
+                onSerialCommConnection(mDevice, CONNECTION_OK);
             }
         }
     }
