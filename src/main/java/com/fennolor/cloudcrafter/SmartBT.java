@@ -224,16 +224,14 @@ public class SmartBT extends Application {
 			if (device == null) {
 				return isFindCmd;
 			}
-			// The first command byte is compared unsigned here and signed below, where -124 is the
-			// signed form of 0x84. Either way the command is still passed to super, and super's
-			// result is returned.
+			// Either way the command is still passed to super, and super's result is returned.
 			if ((command[0] & 0xff) == CMD_NOTIFY_DEVICE_BT_CONNECT_STATE) {
 				String btAddress = mJl_bluetoothRcsp
 						.exchangeBluetoothAddress(mJl_bluetoothRcsp
 								.getConnectedDevice().getAddress());
 				startConnectByBreProfiles(mJl_bluetoothRcsp
 						.getRemoteDevice(btAddress));
-			} else if (command[0] == -124) {
+			} else if (command[0] == JL_BluetoothRcsp.JL_COMMAND_MODE_SET) {
 				mJl_bluetoothRcsp.syncTime(null);
 			}
 			isFindCmd = super.onDeviceCommand(command, data);
