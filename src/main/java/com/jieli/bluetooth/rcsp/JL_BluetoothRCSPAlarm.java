@@ -44,7 +44,7 @@ public class JL_BluetoothRCSPAlarm extends JL_BluetoothRcspUsbDisk {
     public int readAlarmList(final JL_BluetoothRcspRespond respond) {
         // Command is 0x92 followed by the sub-operation. A status of 5 re-sends the same read with
         // the same outer callback, so the caller only sees the first status other than 5.
-        return sendCommandToDevice(new byte[]{(byte) 0x92, JL_ALARM_MANAGER_READ_ALARM_LIST}, null, new JL_BluetoothRcspRespond() {
+        return sendCommandToDevice(new byte[]{JL_COMMAND_ALARM_MANAGER, JL_ALARM_MANAGER_READ_ALARM_LIST}, null, new JL_BluetoothRcspRespond() {
             @Override
             public void onRespond(int ret, int data) {
                 super.onRespond(ret, data);
@@ -123,7 +123,7 @@ public class JL_BluetoothRCSPAlarm extends JL_BluetoothRcspUsbDisk {
         if (index >= alarmMaxCount || getAlarmByIndex(index) == null){
             return 1;//要删除的闹钟不存在
         }
-        return sendCommandToDevice(new byte[]{(byte) 0x92, JL_ALARM_MANAGER_DELETE, index}, null, new JL_BluetoothRcspRespond() {
+        return sendCommandToDevice(new byte[]{JL_COMMAND_ALARM_MANAGER, JL_ALARM_MANAGER_DELETE, index}, null, new JL_BluetoothRcspRespond() {
             @Override
             public void onRespond(int ret, int data) {
                 super.onRespond(ret, data);
@@ -152,7 +152,7 @@ public class JL_BluetoothRCSPAlarm extends JL_BluetoothRcspUsbDisk {
             return 1;//要删除的闹钟不存在
         }
         byte index = alarmBean.getIndex();
-        return sendCommandToDevice(new byte[]{(byte) 0x92, JL_ALARM_MANAGER_DELETE, index}, null, new JL_BluetoothRcspRespond() {
+        return sendCommandToDevice(new byte[]{JL_COMMAND_ALARM_MANAGER, JL_ALARM_MANAGER_DELETE, index}, null, new JL_BluetoothRcspRespond() {
             @Override
             public void onRespond(int ret, int data) {
                 super.onRespond(ret, data);
@@ -184,7 +184,7 @@ public class JL_BluetoothRCSPAlarm extends JL_BluetoothRcspUsbDisk {
         if (alarmData == null) {
             return 1;
         }
-        return sendCommandToDevice(new byte[]{(byte) 0x92, JL_ALARM_MANAGER_ADD_OR_MODIFY}, alarmData, new JL_BluetoothRcspRespond() {
+        return sendCommandToDevice(new byte[]{JL_COMMAND_ALARM_MANAGER, JL_ALARM_MANAGER_ADD_OR_MODIFY}, alarmData, new JL_BluetoothRcspRespond() {
             @Override
             public void onRespond(int ret, int data) {
                 super.onRespond(ret, data);
@@ -206,7 +206,7 @@ public class JL_BluetoothRCSPAlarm extends JL_BluetoothRcspUsbDisk {
         // Whole frame goes as the command with no data: 0x92, sub-op 0, year high and low byte,
         // month, day, hour, minute, second. A year of 2000 gives 0x07, 0xD0.
         byte[] timeInfo = new byte[9];
-        timeInfo[0] = (byte) 0x92;
+        timeInfo[0] = JL_COMMAND_ALARM_MANAGER;
         timeInfo[1] = JL_ALARM_MANAGER_SYNC_TIME;
 
         Calendar calendar = Calendar.getInstance();
@@ -214,7 +214,7 @@ public class JL_BluetoothRCSPAlarm extends JL_BluetoothRcspUsbDisk {
         timeInfo[2] = (byte) ((year >> 8) & 0xFF);
         timeInfo[3] = (byte) (year & 0xFF);
         // Calendar.MONTH is 0-based, so January (0) is sent as 1.
-        timeInfo[4] = (byte) (((byte)calendar.get(Calendar.MONTH) )+ 1);
+        timeInfo[4] = (byte) (calendar.get(Calendar.MONTH) + 1);
         timeInfo[5] = (byte) (calendar.get(Calendar.DAY_OF_MONTH));
         // HOUR_OF_DAY gives 0-23, not a 12-hour value.
         timeInfo[6] = (byte) (calendar.get(Calendar.HOUR_OF_DAY));

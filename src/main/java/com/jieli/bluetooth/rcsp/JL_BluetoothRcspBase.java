@@ -323,7 +323,7 @@ class JL_BluetoothRcspBase extends JL_BluetoothRcspError {
     public static final byte JL_COMMAND_FILE_BROWSE = (byte) 0x98;
     public static final byte JL_COMMAND_DEVICE_INQUIRE = (byte) 0x90;
 
-    public static final byte JL_COMMAND_REQUEST_DEVICE_INDETIFINE = (byte) 0x95; // 0x95
+    public static final byte JL_COMMAND_REQUEST_DEVICE_INDETIFINE = (byte) 0x95;
     public static final byte JL_COMMAND_REQUEST_FIRMWARE_VERSION = (byte) 0x94;
 
     public static final byte JL_COMMAND_REQUEST_FUN_INFO_CONFIG = (byte) 0x96;

@@ -80,7 +80,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
         @Override
         public void run() {
             if(0 != mDeviceInquireTimeInterval) {
-                sendCommandToDevice(new byte[]{(byte) 0x90},
+                sendCommandToDevice(new byte[]{JL_COMMAND_DEVICE_INQUIRE},
                         new JL_BluetoothRcspRespond() {
                             @Override
                             public void onRespond(int ret, int state) {
@@ -214,7 +214,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    onDeviceConnection(mCurrentDevice, 0);
+                    onDeviceConnection(mCurrentDevice, CONNECTION_OK);
                 }
             });
         }
@@ -272,7 +272,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
                     mProfileWorkThread.handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            onDeviceConnection(mConnectedDevice, 0);
+                            onDeviceConnection(mConnectedDevice, CONNECTION_OK);
                         }
                     }, 1000);
                 }
@@ -367,14 +367,14 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     }
 
     int requestDeviceLicense(){
-        return sendCommandToDevice(new byte[]{(byte) 0x93}, null);
+        return sendCommandToDevice(new byte[]{JL_COMMAND_GET_DEVICE_LICE}, null);
     }
 
     /**
      * Resends each time the response code is 5, with no limit, until some other code arrives.
      */
     void sendAppPlatform(){
-        sendCommandToDevice(new byte[]{(byte) 0xA8, (byte) 2}, new JL_BluetoothRcspRespond() {
+        sendCommandToDevice(new byte[]{JL_COMMAND_SYN_APP_PLATFORM, (byte) 2}, new JL_BluetoothRcspRespond() {
             @Override
             public void onRespond(int isSuccess, int status) {
                 super.onRespond(isSuccess, status);
@@ -398,7 +398,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
             public void run() {
                 // An outgoing 0x84 clears the protocol cache before it is sent, matching the
                 // handling of a 0x84 arriving from the device.
-                if (((byte) 0x84 == command[0])) {
+                if (JL_COMMAND_MODE_SET == command[0]) {
                     JL_bluetoothProtocolCleanupCache();
                 }
 
@@ -564,7 +564,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
 
         // 0x84 is treated as a mode change. command[1] is the new mode, so the command must hold
         // at least two bytes.
-        if (command[0] == (byte) 0x84) {
+        if (command[0] == JL_COMMAND_MODE_SET) {
             Log.e(TAG, "----------------------mode change------------" + CHexConver.byte2HexStr(command, command.length));
             mCurrentDeviceMode = command[1];
             mProfileWorkThread.handler().post(new Runnable() {
@@ -1008,14 +1008,14 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     }
 
     /**
-     * Resets per-connection state. States 1 and 2 stop polling and clear the protocol cache. State
-     * 0 queues the app-platform announcement.
+     * Resets per-connection state. CONNECTION_FAILED and CONNECTION_DISCONNECT stop polling and
+     * clear the protocol cache. CONNECTION_OK queues the app-platform announcement.
      */
     @Override
     public void onDeviceConnection(BluetoothDevice device, int state) {
         mStateInfos.enableConfig = 0;
         isConnecting = false;
-        if ((2 == state) || (1 == state)) {
+        if ((CONNECTION_DISCONNECT == state) || (CONNECTION_FAILED == state)) {
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -1023,7 +1023,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
                     JL_bluetoothProtocolCleanupCache();
                 }
             });
-        } else if (state == 0) {
+        } else if (state == CONNECTION_OK) {
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -1034,7 +1034,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
         super.onDeviceConnection(device, state);
         // Only a successful connection of the device that went through authentication starts the
         // license request and the command timeout checker.
-        if ((state == 0) && deviceEquals(device, mCurrentDevice)) {
+        if ((state == CONNECTION_OK) && deviceEquals(device, mCurrentDevice)) {
             mProfileWorkThread.handler().post(new Runnable() {
                 @Override
                 public void run() {

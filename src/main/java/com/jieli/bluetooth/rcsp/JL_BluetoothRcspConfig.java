@@ -46,7 +46,7 @@ class JL_BluetoothRcspConfig extends JL_BluetoothRcspPhoneMusic {
 
         // The request is the single opcode byte 0x97. The reply is parsed from its "ALCF" frame.
         int ret = sendCommandToDevice(new byte[]{
-                (byte) 0x97}, new JL_BluetoothRcspRespond() {
+                JL_COMMAND_REQUEST_FUN_ENABLE_CONFIG}, new JL_BluetoothRcspRespond() {
 
             @Override
             public void onRespond(byte[] data) {
@@ -108,7 +108,7 @@ class JL_BluetoothRcspConfig extends JL_BluetoothRcspPhoneMusic {
         // Byte 0 is the opcode and bytes 1-4 hold options big-endian. For example, options 6 gives
         // 96 00 00 00 06.
         System.arraycopy(CHexConver.intToBigBytes(options), 0, cmd, 1, 4);
-        cmd[0] = (byte) 0x96;
+        cmd[0] = JL_COMMAND_REQUEST_FUN_INFO_CONFIG;
         Log.e(tag,"getFunInfoConfig:   "+CHexConver.byte2HexStr(cmd,cmd.length));
         int ret = sendCommandToDevice(cmd, new JL_BluetoothRcspRespond() {
 
@@ -183,9 +183,9 @@ class JL_BluetoothRcspConfig extends JL_BluetoothRcspPhoneMusic {
 
     @Override
     public void onDeviceConnection(BluetoothDevice device, int status) {
-        // For status 2 the stored enable config is cleared before the superclass handles the
+        // On a disconnect the stored enable config is cleared before the superclass handles the
         // event.
-        if(status == 2) {
+        if(status == CONNECTION_DISCONNECT) {
             mStateInfos.enableConfig = 0X00;
         }
 

@@ -121,7 +121,7 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
             int result = connectSPPDevice(device);
             if (result != 0 && 107 != result) {
                 mCurrentDevice = null;
-                onDeviceConnection(device, 1);
+                onDeviceConnection(device, CONNECTION_FAILED);
             }
         }
     }
@@ -129,19 +129,19 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
     @Override
     public void onSerialCommConnection(BluetoothDevice device, int status) {
         super.onSerialCommConnection(device, status);
-        // Status 3 is passed to the superclass only. Status 0 marks the link connected and starts
-        // certification. Any other status clears both devices and reports it.
+        // CONNECTION_CONNECTING is passed to the superclass only. CONNECTION_OK marks the link
+        // connected and starts certification. Any other status clears both devices and reports it.
         if (mCurrentDevice != null
                 && deviceEquals(mCurrentDevice, device)
-                && 3 != status) {
-            if (status == 0) {
+                && CONNECTION_CONNECTING != status) {
+            if (status == CONNECTION_OK) {
                 mConnectedDevice = device;
             } else {
                 mConnectedDevice = null;
                 mCurrentDevice = null;
             }
 
-            if (status == 0) {
+            if (status == CONNECTION_OK) {
                 int result = startCertifying(device);
                 if (result != 0) {
                     disconnectSPPDevice(device);
@@ -158,8 +158,8 @@ class JL_BluetoothRcspConnection extends JL_BluetoothRcspBase {
         super.onBleConnection(device, status);
         if (mCurrentDevice != null
                 && deviceEquals(mCurrentDevice, device)
-                && 3 != status) {
-            if (status != 0) {
+                && CONNECTION_CONNECTING != status) {
+            if (status != CONNECTION_OK) {
                 mConnectedDevice = null;
                 mCurrentDevice = null;
                 onDeviceConnection(device, status);

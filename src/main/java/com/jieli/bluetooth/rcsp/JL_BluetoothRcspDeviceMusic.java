@@ -299,15 +299,15 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothUpdateMode {
     int onDeviceCommand(byte[] featureCode, byte[] cmdValues) {
         // Only notifications for the current music mode index are inspected, but every command is
         // still passed to super afterwards, so base handling never depends on this check.
-        if (((featureCode[1] == this.getDeviceMusicModeIndex()))) {
+        if (featureCode[1] == this.getDeviceMusicModeIndex()) {
             if (featureCode.length > 3) {
-                int ops = ((int) featureCode[2] & 0xFF);
+                int ops = featureCode[2] & 0xFF;
                 switch (ops) {
                     case JL_MUSIC_COMMAND_PLAY_CONTROL:
-                        int int_v = ((int) featureCode[3] & 0xFF);
+                        int value = featureCode[3] & 0xFF;
                         // A PLAY_CONTROL value of 0 means playing, matching JL_MUSIC_COMMAND_PLAY;
                         // any other value is stored as not playing.
-                        play = int_v == 0;
+                        play = value == 0;
                         break;
                 }
             }
@@ -352,9 +352,8 @@ public class JL_BluetoothRcspDeviceMusic extends JL_BluetoothUpdateMode {
                 // gives [0, 37].
                 int depth = path.mDirs.size();
                 int[] array = new int[depth];
-                int i1;
-                for (i1 = 0; i1 < depth; i1++) {
-                    array[i1] = path.mDirs.get(i1).mCusterIndex;
+                for (int i = 0; i < depth; i++) {
+                    array[i] = path.mDirs.get(i).mCusterIndex;
                 }
                 // A non-zero native result is reported as onRespond(1, 0) on the work thread. A
                 // null callback gets nothing.

@@ -66,7 +66,7 @@ class JL_BluetoothRcspDeviceRes extends JL_BluetoothRcspDeviceMusic{
 
         // A disconnect resets the online bits, the read selection and the queued requests before
         // the event is passed on.
-        if (status == 2) {//disconnection
+        if (status == CONNECTION_DISCONNECT) {
             cleanDeviceState();
         }
 

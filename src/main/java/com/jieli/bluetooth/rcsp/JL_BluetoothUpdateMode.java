@@ -339,7 +339,7 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
      */
     public int requestFirmwareVersion(JL_BluetoothRcspRespond respond) {
         // Single-byte 0x94 command whose answer arrives through respond.
-        byte[] cmd = new byte[]{(byte) 0x94};
+        byte[] cmd = new byte[]{JL_COMMAND_REQUEST_FIRMWARE_VERSION};
         int code = sendCommandToDevice(cmd, respond);
         return code;
     }
@@ -372,7 +372,7 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        byte[] cmd = new byte[]{(byte) 0x95};
+                        byte[] cmd = new byte[]{JL_COMMAND_ENTER_UPDATE_MODE};
                         int code = sendCommandToDevice(cmd, new JL_BluetoothRcspRespond() {
                             @Override
                             public void onRespond(int code, int data) {
