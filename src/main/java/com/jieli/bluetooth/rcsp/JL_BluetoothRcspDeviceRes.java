@@ -116,13 +116,13 @@ class JL_BluetoothRcspDeviceRes extends JL_BluetoothRcspDeviceMusic{
     }
 
     /**
-     * Handles the online/offline notification: first byte -104, third byte 1, fourth byte 1 for
-     * online, fifth byte the device index, which must be within 0..7.
+     * Handles the online/offline notification: first byte JL_COMMAND_FILE_BROWSE, third byte 1,
+     * fourth byte 1 for online, fifth byte the device index, which must be within 0..7.
      */
     boolean onDeviceCommandNotify(byte []command, byte[] data) {
 
         //设备发生上下线变化，则清除掉缓存
-        if(command[0] == -104 &&
+        if(command[0] == JL_COMMAND_FILE_BROWSE &&
                 command[2] == 1 &&
                 command.length > 4 &&
                 command[4] >= 0 && command[4] < cache.length){       //有设备上下线
