@@ -324,9 +324,8 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
             @Override
             public void run() {
                 int deviceType = device.getType();
-                // Types 2 and 3 are the platform's LE and dual-mode device types and go over GATT.
-                // Everything else goes over SPP.
-                if ((deviceType == 2) || (deviceType == 0x3)) {
+                // LE and dual-mode devices go over GATT. Everything else goes over SPP.
+                if ((deviceType == BluetoothDevice.DEVICE_TYPE_LE) || (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL)) {
                     int ret = writeDataToBLEDevice(device, UUID_SERVICE, UUID_WRITE, data);
                     // A BLE write reports here only when it fails to start. A started write
                     // reports later through onBleWriteStatus.
@@ -454,7 +453,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
                 // Checked again because the device may disconnect between posting and running.
                 if (null != mConnectedDevice) {
                     int deviceType = mConnectedDevice.getType();
-                    if ((deviceType == 2) || (deviceType == 0x3)){
+                    if ((deviceType == BluetoothDevice.DEVICE_TYPE_LE) || (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL)){
                         writeDataToBLEDevice(mConnectedDevice, UUID_SERVICE, UUID_WRITE, data);
                     } else {
                         //SPP
@@ -472,9 +471,6 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
      * JL_BluetoothRcspRespond are ignored.
      */
     int onCommandCswRespond(final Object object, final int ret, final int state) {
-        if (Thread.currentThread().getId() != mProfileWorkThread.getId()) {
-        }
-
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -489,9 +485,6 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
     }
 
     int onCommandDataRespond(final Object object, final byte[] data) {
-        if (Thread.currentThread().getId() != mProfileWorkThread.getId()) {
-        }
-
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -1105,7 +1098,7 @@ abstract class JL_BluetoothRcspCommunication extends JL_BluetoothRcspConnection 
         mIsJieLiDevice = false;
         int ret;
         int deviceType = device.getType();
-        if ((deviceType == 2) || (deviceType == 0x3)){
+        if ((deviceType == BluetoothDevice.DEVICE_TYPE_LE) || (deviceType == BluetoothDevice.DEVICE_TYPE_DUAL)){
             ret = writeDataToBLEDevice(device, UUID_SERVICE, UUID_WRITE_AUTH, data);
         } else {
             byte[] sppData = getSppData(1, data);

@@ -233,14 +233,14 @@ public class JL_BluetoothUpdateMode extends JL_BluetoothRcspCommunication {
             case CMD_RECEIVE_UPDATE_READ_OFFEST:
                 // Offset is little-endian in bytes 8..11 and length in bytes 4..7. For example,
                 // bytes 4..7 = 00 02 00 00 give readLen 512.
-                int offest = (int) (data[11] & 0xFF) << 24 |
-                        (int) (data[10] & 0xFF) << 16 |
-                        (int) (data[9] & 0xFF) << 8 |
-                        (int) (data[8] & 0xFF);
-                int readLen = (int) (data[7] & 0xFF) << 24 |
-                        (int) (data[6] & 0xFF) << 16 |
-                        (int) (data[5] & 0xFF) << 8 |
-                        (int) (data[4] & 0xFF);
+                int offest = (data[11] & 0xFF) << 24 |
+                        (data[10] & 0xFF) << 16 |
+                        (data[9] & 0xFF) << 8 |
+                        (data[8] & 0xFF);
+                int readLen = (data[7] & 0xFF) << 24 |
+                        (data[6] & 0xFF) << 16 |
+                        (data[5] & 0xFF) << 8 |
+                        (data[4] & 0xFF);
                 handleDeviceRequestBufData(offest, readLen);
                 break;
             case CMD_RECEIVE_UPDATE_KEY_ERR:
