@@ -149,17 +149,17 @@ public class HttpClient extends ClientFunc {
     @Override
     public void queryUpgradeFile(final String platform, final String version, final IActionListener<UpgradeResponse[]> listener) {
         if (null == mHttpApi) {
-            notifyErrorEvent(listener, 1000, HttpCode.translateErrorMsg(1000));
+            notifyErrorEvent(listener, HttpCode.ERR_CLIENT_INIT, HttpCode.translateErrorMsg(HttpCode.ERR_CLIENT_INIT));
             return;
         }
 
-        final String apiKey = ApiUtil.getMetaMsg(mContext, "com.jieli.api_key");
-        String secretKey = ApiUtil.getMetaMsg(mContext, "com.jieli.api_secret_key");
+        final String apiKey = ApiUtil.getMetaMsg(mContext, ApiUtil.JL_API_KEY);
+        String secretKey = ApiUtil.getMetaMsg(mContext, ApiUtil.JL_API_SECRET_KEY);
         String mTime = JL_MD5.getJLTimestamp();
         if (ApiUtil.checkIsEmpty(apiKey)
                 || ApiUtil.checkIsEmpty(platform)
                 || ApiUtil.checkIsEmpty(version)) {
-            notifyErrorEvent(listener, 1001, HttpCode.translateErrorMsg(1001));
+            notifyErrorEvent(listener, HttpCode.ERR_PARAMS, HttpCode.translateErrorMsg(HttpCode.ERR_PARAMS));
             return;
         }
         // The nonce is built from the same mTime that is sent with it, so both values must come
@@ -173,8 +173,8 @@ public class HttpClient extends ClientFunc {
                     BaseResponse baseResponse = fromJsonString(response.body(), UpgradeResponse.class);
                     if (null == baseResponse) {
                         notifyErrorEvent(listener,
-                                1004,
-                                HttpCode.translateErrorMsg(1004));
+                                HttpCode.ERROR_SERVER_RESPONSE,
+                                HttpCode.translateErrorMsg(HttpCode.ERROR_SERVER_RESPONSE));
                         return;
                     }
                     if (baseResponse.isSuccessful()) {
@@ -189,14 +189,14 @@ public class HttpClient extends ClientFunc {
                 } else {
                     notifyErrorEvent(
                             listener,
-                            1003,
+                            HttpCode.ERROR_NETWORK_RESPONSE,
                             "response code : " + response.code());
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<String> call, @NonNull Throwable t) {
-                notifyErrorEvent(listener, 1002, t.getMessage());
+                notifyErrorEvent(listener, HttpCode.ERROR_NETWORK_EXCEPTION, t.getMessage());
             }
         });
     }

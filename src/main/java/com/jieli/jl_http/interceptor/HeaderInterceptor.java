@@ -20,9 +20,9 @@ public class HeaderInterceptor implements Interceptor {
         Request originalRequest = chain.request();
         Request.Builder builder = originalRequest.newBuilder();
         //如果传入的token为null或者",token不能在header添加进
-        List<String> toeknList = originalRequest.headers(Constant.JL_HEADER_TOKEN);
-        if (toeknList != null && toeknList.size() > 0) {
-            String token = toeknList.get(0);
+        List<String> tokenList = originalRequest.headers(Constant.JL_HEADER_TOKEN);
+        if (tokenList != null && tokenList.size() > 0) {
+            String token = tokenList.get(0);
             if (token == null || token.length() == 0) {
                 builder.removeHeader(Constant.JL_HEADER_TOKEN);
             }
