@@ -52,35 +52,35 @@ public class FragmentTimer extends Fragment {
 			// enable false, so nothing is sent or stored.
 			switch (item){
 			case 1:
-				com=1300;
+				com=SmartBTCommand.SLAVE_SET_LED_ON_TIME;
 				enable=true;
 				break;
 			case 2:
-				com=1301;
+				com=SmartBTCommand.SLAVE_SET_LED_OFF_TIME;
 				enable=true;
 				break;
 			case 4:
-				com=1304;
+				com=SmartBTCommand.SLAVE_SET_MUISIC_ON_TIME;
 				enable=true;
 				break;
 			case 5:
-				com=1305;
+				com=SmartBTCommand.SLAVE_SET_MUISIC_OFF_TIME;
 				enable=true;
 				break;
 			case 7:
-				com=1283;
+				com=SmartBTCommand.SLAVE_SET_ALARM1_TIME;
 				enable=true;
 				break;
 			case 8:
-				com=1287;
+				com=SmartBTCommand.SLAVE_SET_ALARM2_TIME;
 				enable=true;
 				break;
 			case 9:
-				com=1291;
+				com=SmartBTCommand.SLAVE_SET_ALARM3_TIME;
 				enable=true;
 				break;
 			case 11:
-				com=1328;
+				com=SmartBTCommand.SLAVE_SET_ALARM4_TIME;
 				enable=true;
 				break;
 			}
