@@ -212,8 +212,8 @@ public class ActivityUSB_SD_Play extends Activity {
 		intentFilter.addAction(BleService.ACTION_DATA_AVAILABLE);
 		this.registerReceiver(mReceiver, intentFilter);	
 
-		// The chosen source (USB disk or SD card) is sent at start, and the SLAVE_SELECT_MODE1 reply begins the
-		// folder walk.
+		// The chosen source (USB disk or SD card) is sent at start, and the SLAVE_SELECT_MODE1
+		// reply begins the folder walk.
 		byte commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_MODE1);
 		byte commandLOW= (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_MODE1);
 		byte src = app.is_usb ? SmartBTCommand.APP_ID_PLAYER_USB : SmartBTCommand.APP_ID_PLAYER_SD;
@@ -291,7 +291,8 @@ public class ActivityUSB_SD_Play extends Activity {
 				{
 				case SmartBTCommand.SLAVE_GET_PLAY_STATUS:
 				{
-					// Case SLAVE_GET_PLAY_STATUS reads up to datas[19], so it needs at least 20 bytes.
+					// Case SLAVE_GET_PLAY_STATUS reads up to datas[19], so it needs at least 20
+					// bytes.
 					if (datas.length < 20) {
 						return;
 					}
@@ -403,8 +404,8 @@ public class ActivityUSB_SD_Play extends Activity {
 					Tflist.notifyDataSetChanged();
 	
 					filetotalcnt = 0;
-					// With a total of 0, no SLAVE_GET_INC_SONG_INFO request is sent and the polling thread never
-					// starts.
+					// With a total of 0, no SLAVE_GET_INC_SONG_INFO request is sent and the polling
+					// thread never starts.
 					if (filetotal != 0) {
 						filetotalcnt++;
 						commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_INC_SONG_INFO);
@@ -442,8 +443,8 @@ public class ActivityUSB_SD_Play extends Activity {
 				}
 				break;
 				case SmartBTCommand.SLAVE_GET_MODE: {
-					// While datas[5] is 3, this asks again with SLAVE_GET_MODE 1 s later, posted so the
-					// thread that delivers the broadcast does not wait.
+					// While datas[5] is 3, this asks again with SLAVE_GET_MODE 1 s later, posted so
+					// the thread that delivers the broadcast does not wait.
 					if (datas[5] == 3)
 					{
 						new Handler().postDelayed(new Runnable()
@@ -481,9 +482,9 @@ public class ActivityUSB_SD_Play extends Activity {
 					{
 						return;
 					}
-					// This requests files 1 to count of the folder given by datas[5..6] (SLAVE_GET_FILE_INFO),
-					// then the next folder (SLAVE_GET_FOLDER_INFO). If count is 0 or negative, only the folder
-					// request goes out.
+					// This requests files 1 to count of the folder given by datas[5..6]
+					// (SLAVE_GET_FILE_INFO), then the next folder (SLAVE_GET_FOLDER_INFO). If count
+					// is 0 or negative, only the folder request goes out.
 					short count = (short)BytesUtils.byteToShort(datas, 11);
 					commandHI = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_GET_FILE_INFO);
 					commandLOW = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_GET_FILE_INFO);
@@ -565,7 +566,8 @@ public class ActivityUSB_SD_Play extends Activity {
 					TfFileInfo file = new TfFileInfo();
 					file.name = sName;
 					// The folder index is in bytes 7-8 and the number in folder in bytes 9-10. The
-					// item click (SLAVE_SELECT_SONG) and the status match (SLAVE_GET_PLAY_STATUS) use these two values.
+					// item click (SLAVE_SELECT_SONG) and the status match (SLAVE_GET_PLAY_STATUS)
+					// use these two values.
 					file.numInFolder = ((datas[9] << 8) & 0xFF00) + (datas[10] & 0x00FF);
 					file.FoldeIndex = ((datas[7] << 8) & 0xFF00) + (datas[8] & 0x00FF);
 					Log.i(TAG, "FoldeIndex : " + file.FoldeIndex );
@@ -578,17 +580,19 @@ public class ActivityUSB_SD_Play extends Activity {
 					filetotalcnt++;
 					Log.i(TAG," xxxxxxxxxxxxxx filetotalcnt "+filetotalcnt);
 					Log.i(TAG," xxxxxxxxxxxxxx filetotal "+filetotal);
-					// The thread starts after the first SLAVE_GET_INC_SONG_INFO reply of a listing, unless one still
-					// runs. It re-sends SLAVE_GET_INC_SONG_INFO for the current filetotalcnt every 180 ms, and each
-					// reply advances the counter, so the thread moves on to the next index.
+					// The thread starts after the first SLAVE_GET_INC_SONG_INFO reply of a listing,
+					// unless one still runs. It re-sends SLAVE_GET_INC_SONG_INFO for the current
+					// filetotalcnt every 180 ms, and each reply advances the counter, so the thread
+					// moves on to the next index.
 					if(getIncSongInfoThread == null || !getIncSongInfoThread.isAlive())
 					{
 						getIncSongInfoThread = new GetIncSongInfoThread();
 						getIncSongInfoThread.start();	
 					}
 					
-					// When the last entry has arrived, a play-status request (SLAVE_GET_PLAY_STATUS) goes out 150 ms
-					// later. Its reply highlights the playing file in the list.
+					// When the last entry has arrived, a play-status request
+					// (SLAVE_GET_PLAY_STATUS) goes out 150 ms later. Its reply highlights the
+					// playing file in the list.
 					if(filetotalcnt == filetotal + 1)
 					{		
 						new Handler().postDelayed(new Runnable()
@@ -669,8 +673,8 @@ public class ActivityUSB_SD_Play extends Activity {
 
 
 	/**
-	 * Polls the device for the next song entry (SLAVE_GET_INC_SONG_INFO) until the whole listing has arrived or the
-	 * activity is destroyed.
+	 * Polls the device for the next song entry (SLAVE_GET_INC_SONG_INFO) until the whole listing
+	 * has arrived or the activity is destroyed.
 	 */
 	private class GetIncSongInfoThread extends Thread {
 

@@ -41,13 +41,13 @@ public class Activity_mp5 extends ActionBarActivity {
 	private SmartBT app;
 
 	/**
-	 * Shared by both mode buttons and sent as the payload of SLAVE_SET_REPEAT_MODE: 0 once either button is toggled
-	 * off, 1 from btn_playrmode, 2 from btn_playrammode.
+	 * Shared by both mode buttons and sent as the payload of SLAVE_SET_REPEAT_MODE: 0 once either
+	 * button is toggled off, 1 from btn_playrmode, 2 from btn_playrammode.
 	 */
 	private byte playmode = 0;
 	/**
-	 * Starts true, so the first press of btn_play sends SLAVE_PAUSE and shows the playback icon; the next
-	 * press sends SLAVE_PLAY and shows the suspend icon.
+	 * Starts true, so the first press of btn_play sends SLAVE_PAUSE and shows the playback icon;
+	 * the next press sends SLAVE_PLAY and shows the suspend icon.
 	 */
 	private boolean playflag = true;
 
@@ -70,8 +70,8 @@ public class Activity_mp5 extends ActionBarActivity {
 		findViewById(R.id.title_bar_left_menu).setOnClickListener(backListener);
 
 		SegmentedGroup segmented4 = (SegmentedGroup) findViewById(R.id.segmented4);
-		// Each segment sends SLAVE_SELECT_FILE_TYPE with a category byte (0 movie, 1 music, 2 photo, 3 ebook) and
-		// shows only that category's list.
+		// Each segment sends SLAVE_SELECT_FILE_TYPE with a category byte (0 movie, 1 music, 2
+		// photo, 3 ebook) and shows only that category's list.
 		segmented4
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 					@Override
@@ -258,7 +258,8 @@ public class Activity_mp5 extends ActionBarActivity {
 						byte hi, lo;
 						byte[] b;
 
-						// Two-byte command with no payload; next uses SLAVE_NEXT and previous uses SLAVE_PRE.
+						// Two-byte command with no payload; next uses SLAVE_NEXT and previous uses
+						// SLAVE_PRE.
 						hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_NEXT);
 						lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_NEXT);
 						b = new byte[] { hi, lo };
@@ -309,9 +310,10 @@ public class Activity_mp5 extends ActionBarActivity {
 				fLo = (byte) SmartBTCommand.COMMAND_LO(tmpFileInfo.numInFolder);
 				foldHi = (byte) SmartBTCommand.COMMAND_HI(tmpFileInfo.FoldeIndex);
 				foldLo = (byte) SmartBTCommand.COMMAND_LO(tmpFileInfo.FoldeIndex);
-				// Six bytes: the command id, the folder index, then the number in folder, each
-				// with its high byte first. The id is SLAVE_SELECT_MOIVE_PLAY for movies, SLAVE_SELECT_MUSIC_PLAY for music, SLAVE_SELECT_PHOTO_PLAY for
-				// photos and SLAVE_SELECT_EBOOK_PLAY for ebooks.
+				// Six bytes: the command id, the folder index, then the number in folder, each with
+				// its high byte first. The id is SLAVE_SELECT_MOIVE_PLAY for movies,
+				// SLAVE_SELECT_MUSIC_PLAY for music, SLAVE_SELECT_PHOTO_PLAY for photos and
+				// SLAVE_SELECT_EBOOK_PLAY for ebooks.
 				byte[] b = { hi, lo, foldHi, foldLo, fHi, fLo };
 
 				app.commandsendBytes(b);
@@ -433,8 +435,8 @@ public class Activity_mp5 extends ActionBarActivity {
 		byte hi, lo;
 		byte[] b;
 
-		// Command SLAVE_SELECT_MODE1 with payload 2 goes out on every onStart, including returns from other
-		// activities.
+		// Command SLAVE_SELECT_MODE1 with payload 2 goes out on every onStart, including returns
+		// from other activities.
 		hi = (byte) SmartBTCommand.COMMAND_HI(SmartBTCommand.SLAVE_SELECT_MODE1);
 		lo = (byte) SmartBTCommand.COMMAND_LO(SmartBTCommand.SLAVE_SELECT_MODE1);
 		b = new byte[] { hi, lo, 2 };
@@ -528,9 +530,10 @@ public class Activity_mp5 extends ActionBarActivity {
 
 				switch (value) {
 
-				// Reply SLAVE_MUSIC_PLAY_COMPLAETE switches the title to u_pan when byte 2 is at least 1 and byte 5 isn't
-				// 1, then asks for the music total. Zeroing musicfiletotal lets the three-second
-				// check in onStart resend the music selection if no total has come back yet.
+				// Reply SLAVE_MUSIC_PLAY_COMPLAETE switches the title to u_pan when byte 2 is at
+				// least 1 and byte 5 isn't 1, then asks for the music total. Zeroing musicfiletotal
+				// lets the three-second check in onStart resend the music selection if no total has
+				// come back yet.
 				case SmartBTCommand.SLAVE_MUSIC_PLAY_COMPLAETE:
 					if (buffer[2] >= 1) {
 						if (buffer[5] != 1) {
@@ -549,8 +552,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					break;
 
 				// Music listing starts here: store the total, empty the list, then ask for item 1.
-				// Each item reply (SLAVE_GET_INC_MUSIC_INFO) asks for the next index, so the list fills at one request
-				// per reply and stops if a reply doesn't arrive.
+				// Each item reply (SLAVE_GET_INC_MUSIC_INFO) asks for the next index, so the list
+				// fills at one request per reply and stops if a reply doesn't arrive.
 				case SmartBTCommand.SLAVE_GET_MUSIC_SUM:
 					// The count sits in bytes 5 and 6. Masking to 16 bits keeps it in 0..65535, so
 					// 0xFFFF reads as 65535 rather than -1.
@@ -663,7 +666,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					}
 
 					break;
-				// Same chain as music: SLAVE_GET_MOIVE_SUM gives the movie total, and SLAVE_GET_INC_MOIVE_INFO fetches each item.
+				// Same chain as music: SLAVE_GET_MOIVE_SUM gives the movie total, and
+				// SLAVE_GET_INC_MOIVE_INFO fetches each item.
 				case SmartBTCommand.SLAVE_GET_MOIVE_SUM:
 					moivefiletotal = BytesUtils.byteToShort(buffer, 5);
 					moivefiletotal = moivefiletotal & 0xffff;
@@ -753,7 +757,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					}
 					break;
 
-				// Same chain as music: SLAVE_GET_PHOTO_SUM gives the photo total, and SLAVE_GET_INC_PHOTO_INFO fetches each item.
+				// Same chain as music: SLAVE_GET_PHOTO_SUM gives the photo total, and
+				// SLAVE_GET_INC_PHOTO_INFO fetches each item.
 				case SmartBTCommand.SLAVE_GET_PHOTO_SUM:
 					photofiletotal = BytesUtils.byteToShort(buffer, 5);
 					photofiletotal = photofiletotal & 0xffff;
@@ -840,7 +845,8 @@ public class Activity_mp5 extends ActionBarActivity {
 					}
 					break;
 
-				// Same chain as music: SLAVE_GET_EBOOK_SUM gives the ebook total, and SLAVE_GET_INC_EBOOK_INFO fetches each item.
+				// Same chain as music: SLAVE_GET_EBOOK_SUM gives the ebook total, and
+				// SLAVE_GET_INC_EBOOK_INFO fetches each item.
 				case SmartBTCommand.SLAVE_GET_EBOOK_SUM:
 
 					ebookfiletotal = BytesUtils.byteToShort(buffer, 5);
